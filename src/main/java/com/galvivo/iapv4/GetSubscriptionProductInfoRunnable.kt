@@ -1,0 +1,13 @@
+package com.galvivo.iapv4
+
+import com.galvivo.IAPV4
+
+/**
+ * Resolves the market when the task runs; the cast throws if no market is stored under
+ * selectedMarket.
+ */
+internal class GetSubscriptionProductInfoRunnable constructor(private val listener: IAPV4.IAPV4ProductInfoListener) : Runnable {
+    override fun run() {
+        (IAPV4Impl.markets[IAPV4Impl.selectedMarket] as BaseMarketAPI).getSubscriptionProductInfo(listener)
+    }
+}
