@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks every AAR that dependency:copy put in target/aar and puts its classes on the class path
-# (target/classes; the test-only ones in target/test-classes), builds the resource APK that Robolectric
+# (target/classes), builds the resource APK that Robolectric
 # reads from src/main/res and the AARs' res/, and writes R.java for com.galvivo.ui and each AAR package.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -11,10 +11,7 @@ mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 for file in "$target"/aar/*.aar; do
     aar=${file%.aar}
     rm -rf "$aar" && mkdir -p "$aar" && (cd "$aar" && jar xf "$(realpath "$file")")
-    case "$(basename "$aar")" in
-        monitor-*|tracing-*) classes="$target/test-classes" ;;
-        *) classes="$target/classes" ;;
-    esac
+    classes="$target/classes"
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
         if [ -f "$jar" ]; then (cd "$classes" && jar xf "$(realpath "$jar")" && rm -rf META-INF/MANIFEST.MF); fi
     done

@@ -62,7 +62,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
         }
 
         try {
-            val packageManager = com.galvivo.Configuration.getContext()
+            val packageManager = com.galvivo.Configuration.context
             val applicationInfo = packageManager.packageManager.getApplicationInfo(
                 packageManager.packageName,
                 PackageManager.GET_META_DATA
@@ -143,6 +143,9 @@ object ConfigurationImpl : ConfigurationContract.Service {
         return this._appId
     }
 
+    // Also read as properties (PushNetwork); the JVM names keep getAppId() and the like free.
+    @get:JvmName("appIdProperty") val appId: String get() = getAppId()
+
     fun setAppId(value: String) {
         this._appId = value
         this.mapChangedByAPI.put(ConfigKeys.APP_ID.value, true)
@@ -176,6 +179,8 @@ object ConfigurationImpl : ConfigurationContract.Service {
     fun getServerId(): String {
         return this._serverId
     }
+
+    @get:JvmName("serverIdProperty") val serverId: String get() = getServerId()
 
     fun setServerId(value: String) {
         ConfigurationImpl._serverId = value
@@ -622,6 +627,8 @@ object ConfigurationImpl : ConfigurationContract.Service {
         return com.prilerex.hivecore.Configuration.getGameLanguage()
     }
 
+    @get:JvmName("hiveLanguageProperty") val hiveLanguage: String get() = getHiveLanguage()
+
     /**
      * Only an external call (internalCalled false) marks the language as set by the API. A null
      * value is stored as an empty string.
@@ -650,7 +657,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
     }
 
     fun parseXmlConfigurationFile(): Boolean {
-        return parseXmlConfigurationFile(com.galvivo.Configuration.getContext(), "hive_config")
+        return parseXmlConfigurationFile(com.galvivo.Configuration.context, "hive_config")
     }
 
     /**
@@ -1261,11 +1268,11 @@ object ConfigurationImpl : ConfigurationContract.Service {
 
     /**
      * The values are the property names read from hive_config and the keys used in mapChangedByAPI
-     * and toMap. SERVER_ID is "_serverId" in all three places.
+     * and toMap.
      */
     private enum class ConfigKeys(val value: String) {
         APP_ID("appId"),
-        SERVER_ID("_serverId"),
+        SERVER_ID("serverId"),
         ZONE("zone"),
         USE_LOG("useLog"),
         AGE_GATE_U13("ageGateU13"),

@@ -637,7 +637,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
                 // The account vid is preferred and uid is the fallback. For Google receipts, the
                 // receipt's own vid replaces this below.
-                val purchaseVid = HiveLifecycle.account.vid ?: HiveLifecycle.account.uid
+                val purchaseVid = HiveLifecycle.getAccount().vid ?: HiveLifecycle.getAccount().uid
                 put(KEY_purchase_vid, purchaseVid)
 
                 put(KEY_user_id_hash, getObfuscatedAccountId(iapReceipt.account))

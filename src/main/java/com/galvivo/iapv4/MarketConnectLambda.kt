@@ -32,7 +32,7 @@ internal class MarketConnectLambda constructor(
     ) {
         LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_MARKET")
         // Cleared on every response, success or failure, before any branching.
-        IAPV4Impl.marketConnect = false
+        IAPV4Impl.isMarketConnect = false
         // Both the market and subscription responses must succeed with non-null lists; anything
         // else goes to the failure path below.
         if (responseMarket.response.isSuccess && markets != null && subscriptionMarket.response.isSuccess && subscriptionMarketList != null) {
@@ -122,7 +122,7 @@ internal class MarketConnectLambda constructor(
                                 when (marketIds.size) {
                                     // No market connected successfully.
                                     0 -> {
-                                        IAPV4Impl.initialized = false
+                                        IAPV4Impl.setInitialized(false)
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
                                         listener.onIAPV4MarketInfo(
                                             ResultAPI(
@@ -138,7 +138,7 @@ internal class MarketConnectLambda constructor(
                                         // made from the list or property above.
                                         IAPV4Impl.selectedMarket = marketIds[0].value
                                         marketList.add(0, marketIds[0])
-                                        IAPV4Impl.initialized = true
+                                        IAPV4Impl.setInitialized(true)
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IAPV4Impl.selectedMarket}")
                                         listener.onIAPV4MarketInfo(
                                             ResultAPI(
@@ -159,7 +159,7 @@ internal class MarketConnectLambda constructor(
                                         for (marketId in marketIds) {
                                             marketList.add(index++, marketId)
                                         }
-                                        IAPV4Impl.initialized = true
+                                        IAPV4Impl.setInitialized(true)
                                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success")
                                         listener.onIAPV4MarketInfo(
                                             ResultAPI(
@@ -182,7 +182,7 @@ internal class MarketConnectLambda constructor(
             // An empty list produces no market callbacks, so the completion above would never
             // fire. The result is posted here instead.
             if (markets.isEmpty()) {
-                IAPV4Impl.initialized = false
+                IAPV4Impl.setInitialized(false)
                 handler.post(EmptyMarketListRunnable(listener))
             } else {
                 markets.forEach {
@@ -251,7 +251,7 @@ internal class MarketConnectLambda constructor(
                 }
             }
         } else {
-            IAPV4Impl.initialized = false
+            IAPV4Impl.setInitialized(false)
             // The caller's original result is passed through unchanged.
             handler.post(MarketInitFailRunnable(result, listener))
         }

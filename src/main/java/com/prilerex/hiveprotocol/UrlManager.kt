@@ -230,7 +230,7 @@ object UrlManager {
     }
 
     object Push : Server {
-        override val real = "68747470732f2f707573682e7170796f752e636e"
+        override val real = "68747470733a2f2f707573682e7170796f752e636e"
         override val sandbox = "68747470733a2f2f73616e64626f782d707573682e7170796f752e636e"
         override val test = "68747470733a2f2f746573742d707573682e7170796f752e636e"
         override val dev = "68747470733a2f2f6465762d707573682e7170796f752e636e"

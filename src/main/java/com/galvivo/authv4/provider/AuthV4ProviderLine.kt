@@ -7,9 +7,12 @@ import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.configuration.ConfigurationImpl
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.LineProfile
 import com.linecorp.linesdk.Scope
+import com.linecorp.linesdk.api.LineApiClient
+import com.linecorp.linesdk.api.LineApiClientBuilder
 import com.linecorp.linesdk.auth.LineAuthenticationParams
 import com.linecorp.linesdk.auth.LineLoginApi
 import java.util.Arrays
@@ -29,6 +32,16 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
     private val REQUEST_CODE by lazy {
         requestCodeInitializer()
     }
+
+    // "@channelId" of the "line" provider config; blank when it is not set.
+    private fun channelIdInitializer(): String =
+        ConfigurationImpl.getProviderFromHiveConfig("line").optString(KEY_channelId)
+
+    private fun createLineApiClient(): LineApiClient =
+        LineApiClientBuilder(HiveActivity.recentActivity.applicationContext, CHANNEL_ID).build()
+
+    // The LINE login screen answers under this code ("LI"), apart from QQ's 10102 and 11101.
+    private fun requestCodeInitializer(): Int = 0x4C49
 
     // LINE
     var lineProfile : LineProfile? = null

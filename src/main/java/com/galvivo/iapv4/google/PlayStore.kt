@@ -112,6 +112,83 @@ object PlayStore : BaseMarketAPI() {
         }
     }
 
+    /**
+     * Connects Play billing and loads the product details of the market's in-app and subscription
+     * pids into playStoreProducts.
+     */
+    private suspend fun marketConnectRequest(listener: IAPV4.IAPV4MarketInfoListener, playStoreType: ArrayList<IAPV4.IAPV4Type>) {
+        val connectResult = playStoreHelper.connect()
+        if (connectResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            val message = "[HiveIAP] PlayStore connect failed: ${connectResult.responseCode} (${connectResult.debugMessage})"
+            LoggerImpl.e(message)
+            setInitialized(false)
+            listener.onIAPV4MarketInfo(
+                ResultAPI(
+                    ResultAPI.NETWORK,
+                    ResultAPI.Code.IAPV4FailMarketConnect,
+                    message
+                ), playStoreType
+            )
+            return
+        }
+
+        mapOf(
+            BillingClient.SkuType.INAPP to market.marketPidList,
+            BillingClient.SkuType.SUBS to market.marketSubscriptionPidList
+        ).forEach { (skuType, pids) ->
+            if (pids.isNotEmpty()) {
+                val (billingResult, skuDetailsList) = playStoreHelper.querySkuDetails(skuType, pids)
+                LoggerImpl.i("[HiveIAP] PlayStore $skuType skuDetails: ${billingResult.responseCode}, count: ${skuDetailsList.size}")
+                skuDetailsList.forEach { playStoreProducts[it.sku] = PlayStoreProduct(it) }
+            }
+        }
+
+        LoggerImpl.i("[HiveIAP] PlayStore marketConnect success")
+        setInitialized(true)
+        listener.onIAPV4MarketInfo(
+            ResultAPI(
+                ResultAPI.SUCCESS,
+                ResultAPI.Code.Success,
+                "[HiveIAP] PlayStore marketConnect success"
+            ), playStoreType
+        )
+    }
+
+    /**
+     * Runs the billing flow for marketPid as an upgrade or downgrade of the owned subscription
+     * oldMarketPid (a new subscription when that one is not owned).
+     */
+    private suspend fun purchaseSubscriptionUpdateRequest(marketPid: String, listener: IAPV4.IAPV4PurchaseListener, oldMarketPid: String?) {
+        val playStoreProduct = playStoreProducts[marketPid]
+        val skuDetails = playStoreProduct?.skuDetails
+        if (marketPid.isBlank() || getProductInfo(marketPid) == null || skuDetails == null) {
+            LoggerImpl.w("[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid: $marketPid")
+            IAPV4Impl.onPurchaseFinish(
+                ResultAPI(
+                    ResultAPI.INVALID_PARAM,
+                    ResultAPI.Code.IAPV4EmptyParamMarketPID,
+                    "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid"
+                ), null, listener
+            )
+            return
+        }
+
+        isPurchasing = true
+        val oldPurchaseToken = oldMarketPid?.let { old ->
+            playStoreHelper.queryPurchases(BillingClient.SkuType.SUBS).purchasesList
+                ?.firstOrNull { it.sku == old && it.purchaseState == Purchase.PurchaseState.PURCHASED }?.purchaseToken
+        }
+        LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscriptionUpdate Purchasing: $marketPid, old purchase owned: ${oldPurchaseToken != null}")
+        playStoreHelper.purchaseFlow(
+            HiveActivity.recentActivity,
+            skuDetails,
+            oldPurchaseToken,
+            IAPV4Impl.getObfuscatedAccountId(HiveLifecycle.getAccount())
+        ) { billingResult, purchase ->
+            finishPurchase(playStoreProduct, billingResult, purchase, listener)
+        }
+    }
+
     override fun getProductInfo(listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore productInfo")
         // Copies the map values into a new list, so later changes to playStoreProducts do not
@@ -284,7 +361,7 @@ object PlayStore : BaseMarketAPI() {
                 // nothing owned.
                 if (purchaseResult.responseCode == BillingClient.BillingResponseCode.OK && purchaseResult.purchasesList != null) {
                     LoggerImpl.d("[HiveIAP] PlayStore $skuType restore query was successful.")
-                    val playStoreReceipts = ArrayList<IAPV4.IAPV4ReceiptGoogle>()
+                    val playStoreReceipts = ArrayList<IAPV4.IAPV4Receipt>()
                     purchaseResult.purchasesList?.filterNotNull()
                         ?.forEach {
                             // Only PURCHASED items are restored. Pending purchases and purchases

@@ -32,7 +32,7 @@ public final class Strings {
         while (i < bytes.length) {
             char c;
             if ((bytes[i] & 240) == 240) {
-                int codePoint = ((((bytes[i] & 3) << 18) | ((bytes[i + 1] & 63) << 12)) | ((bytes[i + 2] & 63) << 6)) | (bytes[i + 3] & 63);
+                int codePoint = ((((bytes[i] & 7) << 18) | ((bytes[i + 1] & 63) << 12)) | ((bytes[i + 2] & 63) << 6)) | (bytes[i + 3] & 63);
                 // A code point above 0xFFFF becomes two chars. For U+1F600: 0x1F600-0x10000 =
                 // 0xF600, giving high 0xD800|0x3D = 0xD83D and low 0xDC00|0x200 = 0xDE00.
                 int i4 = codePoint - 65536;
@@ -148,14 +148,14 @@ public final class Strings {
     }
 
     /**
-     * A trailing delimiter yields an empty last field: "a,b," gives "a", "b", "".
+     * Every delimiter ends a field, so empty fields are kept: "a,,b," gives "a", "", "b", "".
      */
     public static String[] split(String input, char delimiter) {
         boolean more = true;
         Vector vector = new Vector();
         while (more) {
             int index = input.indexOf(delimiter);
-            if (index > 0) {
+            if (index >= 0) {
                 vector.addElement(input.substring(0, index));
                 input = input.substring(index + 1);
             } else {

@@ -1,0 +1,5 @@
+package com.prilerex.hivecore
+
+object Platform {
+    const val platform = "android"
+}

@@ -1,0 +1,112 @@
+package com.daldavel.module.push
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import com.galvivo.auth.AuthKeys
+import com.galvivo.base.Property
+import com.galvivo.push.PushImpl
+import com.galvivo.push.PushKeys
+import com.galvivo.push.PushNetwork
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import stubs.backend.PushRoutes
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val push = Push.getInstance(app)
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        Backend.reset()
+        PushImpl.unregisterAllLocalPush()
+        listOf(PushKeys.USE_PUSH, PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT)
+            .forEach { Property.INSTANCE.setValue(it, null) }
+    }
+
+    private fun <T> await(get: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no result")
+    }
+
+    @Test
+    fun settingsPersistAndOnlyOneIsOn() {
+        push.setPush(Push.USER_TRUE)
+        push.setSound(0)
+        push.setVib(1)
+        push.setOperationLocalPushOnRunning(false)
+        push.setOperationGCMPushOnRunning(true)
+        assertEquals(listOf(3, 0, 1), listOf(push.push, push.sound, push.vib))
+        assertFalse(push.operationLocalPushOnRunning)
+        assertTrue(push.operationRemotePushOnRunning)
+
+        push.registerLocalpush(JSONObject().put("noticeID", 1))
+        push.setPush(Push.PUSH_FALSE)
+        push.registerLocalpush(1, "t", "m", "", "0", "", "", "", 10L)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun agreementIsStoredAndRegisteredWithTheServer() {
+        Property.INSTANCE.setValue(AuthKeys.DID, "did-7")
+        assertFalse(PushNetwork.tokens(null, null, PushImpl.RemotePushType.FCM, "no regId") {})
+
+        Property.INSTANCE.setValue(PushKeys.REGID_FCM, "reg-7")
+        push.setAgree(1, 0)
+        assertEquals(1, push.agreeNotice)
+        assertEquals(0, push.agreeNight)
+        assertEquals("reg-7", push.registrationId)
+
+        val token = await { PushRoutes.token("did-7") }
+        assertEquals("reg-7", token.getString("token"))
+        assertEquals(1, token.getJSONObject("agreement").getInt("notice"))
+        assertEquals(0, token.getJSONObject("agreement").getInt("night"))
+    }
+
+    @Test
+    fun localPushFiresThroughTheAlarmAndReachesTheCallback() {
+        val received = ArrayList<String>()
+        push.start()
+        push.registerCallbackHandler(object : PushCallback {
+            override fun onReceivedGCMPush(pushType: Int, pushId: Int) { received.add("remote $pushType $pushId") }
+            override fun onReceivedLocalPush(pushType: Int, pushId: Int) { received.add("local $pushType $pushId") }
+        })
+        push.registerLocalpush(JSONObject().put("noticeID", 7).put("title", "Hi").put("msg", "Come back").put("type", "2").put("after", 60))
+
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(60_000.0, (alarm.triggerAtMs - System.currentTimeMillis()).toDouble(), 5_000.0)
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("local 2 7"), received)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7)
+        assertEquals("Hi", shown.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun unregisterCancelsOneOrAll() {
+        for (id in 1..3) push.registerLocalpush(id, "t$id", "m", "", "0", "", "", "", 100L)
+        assertEquals(3, alarms.scheduledAlarms.size)
+        push.unRegisterLocalpush(2)
+        assertEquals(2, alarms.scheduledAlarms.size)
+        push.unRegisterAllLocalpush()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+}

@@ -1,0 +1,48 @@
+package com.galvivo
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+import stubs.backend.SocialRoutes
+
+@RunWith(RobolectricTestRunner::class)
+class SocialFacebookTest {
+    private val profiles = ArrayList<Pair<ResultAPI, List<SocialFacebook.ProfileFacebook>?>>()
+
+    private fun waitFor(count: Int) {
+        for (i in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (profiles.size >= count) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("no profile")
+    }
+
+    @Test
+    fun profileAndFriendsOfTheSignedInUser() {
+        Backend.start()
+        FacebookSdk.setApplicationId("4242")
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        assertFalse(SocialFacebook.isLogin())
+        SocialFacebook.getMyProfile { result, list -> profiles.add(result to list) }
+        assertEquals(ResultAPI.NEED_INITIALIZE, profiles[0].first.errorCode)
+
+        SocialRoutes.registerFacebookUser("tok1", "11", "Ann", "ann@example.com", listOf("12"))
+        SocialRoutes.registerFacebookUser("tok2", "12", "Bob", "bob@example.com")
+        AccessToken.setCurrentAccessToken(AccessToken("tok1", "4242", "11", null, null, null, null, null, null, null))
+        SocialFacebook.getMyProfile { result, list -> profiles.add(result to list) }
+        waitFor(2)
+        assertEquals("Ann", profiles[1].second!!.single().username)
+        SocialFacebook.getFriends { result, list -> profiles.add(result to list) }
+        waitFor(3)
+        assertEquals(listOf("12"), profiles[2].second!!.map { it.uid })
+    }
+}

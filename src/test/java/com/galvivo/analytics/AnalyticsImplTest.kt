@@ -1,0 +1,109 @@
+package com.galvivo.analytics
+
+import android.app.Activity
+import android.os.Looper
+import com.adjust.sdk.ActivityKind
+import com.adjust.sdk.ActivityPackage
+import com.adjust.sdk.AdjustFactory
+import com.adjust.sdk.IActivityHandler
+import com.adjust.sdk.IPackageHandler
+import com.adjust.sdk.SessionParameters
+import com.adjust.sdk.network.IActivityPackageSender
+import com.galvivo.HiveActivity
+import com.galvivo.analytics.provider.AnalyticsProviderAdjust
+import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.AnalyticsRoutes
+import stubs.backend.Backend
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsImplTest {
+    @Before
+    fun setUp() {
+        Backend.start()
+        Backend.reset()
+    }
+
+    private fun <T> await(get: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("no result")
+    }
+
+    @Test
+    fun queuedLogsGoInOneBatchAndAFailedBatchIsKept() {
+        AnalyticsImpl.setAnalyticsSendCycleSeconds(0.1f)
+        AnalyticsImpl.setTransferReadyState(false)
+        val marks = listOf("a", "b", "c")
+        marks.forEach { AnalyticsLogTransfer.sendLog(JSONObject().put("mark", it)) }
+        val persister = AnalyticsLogTransfer.analyticsSender!!.logPersister
+        assertTrue(AnalyticsLogPersisterV2(persister.logPath).logCount >= 3)
+
+        AnalyticsRoutes.failBatches(1)
+        AnalyticsImpl.setTransferReadyState(true)
+        val batch = await { AnalyticsRoutes.batches().firstOrNull { b -> b.any { it.has("mark") } } }
+        assertEquals(marks, batch.filter { it.has("mark") }.map { it.getString("mark") })
+        assertEquals(1, AnalyticsRoutes.failedBatches())
+        await { persister.logCount.takeIf { it == 0 } }
+    }
+
+    @Test
+    fun referrerIsSentOnceWithTheStoredReferrer() {
+        Property.INSTANCE.setValue("auth.referrer", "utm_source=test")
+        Property.INSTANCE.setValue("auth.is_sent_referrer", null)
+        AnalyticsReferrerSender.send(RuntimeEnvironment.getApplication())
+        await { Property.INSTANCE.getValue("auth.is_sent_referrer") }
+        AnalyticsReferrerSender.send(RuntimeEnvironment.getApplication())
+        Thread.sleep(300)
+        assertEquals(listOf("utm_source=test"), AnalyticsRoutes.referrers())
+    }
+
+    @Test
+    fun adjustStartsFromTheTrackerConfigAndSendsEventAndRevenue() {
+        val sent = CopyOnWriteArrayList<ActivityPackage>()
+        AdjustFactory.setPackageHandler(object : IPackageHandler {
+            override fun init(h: IActivityHandler?, c: android.content.Context?, s: Boolean, p: IActivityPackageSender?) {}
+            override fun addPackage(p: ActivityPackage) { sent.add(p) }
+            override fun sendFirstPackage() {}
+            override fun pauseSending() {}
+            override fun resumeSending() {}
+            override fun updatePackages(p: SessionParameters?) {}
+            override fun flush() {}
+            override fun teardown() {}
+        })
+        val events = JSONArray().put(JSONObject().put("@name", "login").put("@value", "tok1"))
+            .put(JSONObject().put("@name", "purchase").put("@value", "tok2"))
+        ConfigurationImpl.setTrackers(JSONArray().put(JSONObject().put("@name", "Adjust")
+            .put("@key", "abcdefghijkl").put("events", JSONObject().put("event", events))))
+
+        AnalyticsImpl.initialize("did-1", null)
+        assertTrue(AnalyticsProviderAdjust.isEnable())
+        assertEquals(mapOf("login" to "tok1", "purchase" to "tok2"), AnalyticsProviderAdjust.providerEvent)
+        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+
+        AnalyticsProviderAdjust.sendEvent("login")
+        AnalyticsProviderAdjust.sendRevenueEvent("purchase", AnalyticsImpl.AnalyticsRevenue().apply {
+            amountMicros = 1_990_000
+            currency = "USD"
+            refId = "order-1"
+        })
+        val tracked = await { sent.filter { it.activityKind == ActivityKind.EVENT }.takeIf { it.size == 2 } }
+        assertEquals("tok1", tracked[0].parameters["event_token"])
+        assertEquals(listOf("tok2", "1.99000", "USD"), listOf("event_token", "revenue", "currency").map { tracked[1].parameters[it] })
+    }
+}

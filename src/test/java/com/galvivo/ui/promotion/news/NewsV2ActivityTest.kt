@@ -1,0 +1,84 @@
+package com.galvivo.ui.promotion.news
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.galvivo.ui.R
+import com.prilerex.hiveprotocol.UrlManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import stubs.backend.Backend
+import stubs.backend.PromotionRoutes
+import java.time.Duration
+
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    var posted: String? = null
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray) {
+        posted = "$url ${String(postData)}"
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostingWebView::class])
+class NewsV2ActivityTest {
+    @Test
+    fun tabsErrorRetryStateAndBack() {
+        Backend.start()
+        PromotionRoutes.registerMenus("app1", "Notice", "Event", "Update")
+        val intent = Intent(RuntimeEnvironment.getApplication(), NewsV2Activity::class.java)
+            .putExtra(NewsV2Activity.EXTRA_POST_DATA, """{"appid":"app1"}""")
+        val controller = Robolectric.buildActivity(NewsV2Activity::class.java, intent).setup()
+        val tabs = { controller.get().findViewById<RecyclerView>(R.id.promotion_news_tab_list) }
+        val web = { controller.get().findViewById<WebView>(R.id.promotion_news_webview) }
+        val shadow = { Shadow.extract<PostingWebView>(web()) }
+        val lit = { position: Int ->
+            tabs().findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.tabItem_background)?.visibility == View.VISIBLE
+        }
+        val waitFor = { condition: () -> Boolean ->
+            for (i in 0 until 500) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                if (condition()) break
+                Thread.sleep(10)
+            }
+            assertTrue(condition())
+        }
+        waitFor { tabs().adapter?.itemCount == 3 && lit(0) }
+        assertEquals(UrlManager.PromotionV2.news + " {\"appid\":\"app1\"}", shadow().posted)
+        tabs().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(lit(1) && !lit(0))
+        assertEquals(UrlManager.PromotionV2.news + "?tab=1 {\"appid\":\"app1\"}", shadow().posted)
+
+        shadow().webViewClient.onReceivedError(web(), -2, "offline", "")
+        assertTrue(shadow().lastLoadedUrl.startsWith("file:///android_res/raw/hive_error_embed_v2.html?lang="))
+        val android = shadow().getJavascriptInterface("Android")
+        android.javaClass.getMethod("retry").apply { isAccessible = true }.invoke(android)
+        waitFor { shadow().posted!!.startsWith(UrlManager.PromotionV2.news + " ") }
+
+        shadow().pushEntryToHistory("page1")
+        shadow().pushEntryToHistory("page2")
+        controller.recreate()
+        waitFor { tabs().adapter?.itemCount == 3 && lit(1) }
+        controller.get().onBackPressed()
+        assertEquals(1, shadow().goBackInvocations)
+        assertFalse(controller.get().isFinishing)
+        controller.get().onBackPressed()
+        assertTrue(controller.get().isFinishing)
+    }
+}
