@@ -20,25 +20,26 @@ object SocialRoutes {
         Backend.store[FB_FRIENDS + id] = friends
     }
 
-    private fun on(server: UrlManager.Server, path: String, answer: (Req) -> Reply) =
-        Backend.route({ it.host == URL(server.server).host && it.path.endsWith(path) }, answer)
+    // The endpoint URLs are fixed when UrlManager's server object is first read, so routes match them.
+    private fun on(url: String, answer: (Req) -> Reply) =
+        Backend.route({ it.host == URL(url).host && it.path == URL(url).path }, answer)
 
     private fun page(link: String) = Reply(200, "<html><body><a id=\"result\" href=\"$link\">$link</a></body></html>", "text/html; charset=utf-8")
 
     init {
         // The hub login page issues a uid and a session key for the app and answers with the login scheme.
-        on(UrlManager.SocialWeb, "/auth") { req ->
+        on(UrlManager.SocialWeb.login) { req ->
             val uid = (100000 + Backend.store.merge("social.uids", 1) { a, b -> a as Int + b as Int } as Int).toString()
             val session = "s" + Integer.toHexString((uid + req.param("appid")).hashCode())
             Backend.store[SESSION + uid] = session
             page("c2shub://login?uid=$uid&sessionkey=$session&member=m$session&profile_name=player$uid")
         }
-        on(UrlManager.SocialWeb, "/auth/logout_proc") { req ->
+        on(UrlManager.SocialWeb.logout) { req ->
             Backend.store.remove(SESSION + req.param("uid"))
             page("c2shub://logout")
         }
         // The signed-in user of the request's uid and session key.
-        on(UrlManager.SocialApi, "/user/me") { req ->
+        on(UrlManager.SocialApi.userMe) { req ->
             val uid = req.param("uid")
             Backend.reply(if (uid != null && Backend.store[SESSION + uid] == req.param("sessionkey")) {
                 JSONObject().put("error_code", 0).put("uid", uid).put("appid", req.param("appid"))

@@ -4,10 +4,12 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
@@ -29,6 +31,7 @@ class SocialFacebookTest {
     @Test
     fun profileAndFriendsOfTheSignedInUser() {
         Backend.start()
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         FacebookSdk.setApplicationId("4242")
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         assertFalse(SocialFacebook.isLogin())

@@ -323,7 +323,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
             // a tracker named like a provider above replaces that provider's entry.
             val trackers = hiveConfigProperties.optJSONObject("trackers")
             if (trackers != null) {
-                val trackerArray = trackers.optJSONArray("tracker")
+                val trackerArray = trackers.optJSONArray("tracker") ?: trackers.optJSONObject("tracker")?.let { JSONArray().put(it) }
                 if (trackerArray != null) {
                     val length = trackerArray.length()
                     if (length > 0) {

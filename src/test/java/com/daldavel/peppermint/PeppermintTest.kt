@@ -12,6 +12,7 @@ import com.galvivo.social.SocialKeys
 import com.galvivo.ui.R
 import com.prilerex.hiveprotocol.UrlManager
 import org.json.JSONObject
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +38,7 @@ class PeppermintTest {
     @Before
     fun setUp() {
         Backend.start()
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         HiveActivity.onCreate(activity)
         peppermint = Peppermint(activity)

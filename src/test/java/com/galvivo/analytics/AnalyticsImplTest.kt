@@ -14,6 +14,7 @@ import com.galvivo.analytics.provider.AnalyticsProviderAdjust
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import org.json.JSONArray
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class AnalyticsImplTest {
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         Backend.start()
         Backend.reset()
     }
@@ -75,6 +77,7 @@ class AnalyticsImplTest {
 
     @Test
     fun adjustStartsFromTheTrackerConfigAndSendsEventAndRevenue() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET)
         val sent = CopyOnWriteArrayList<ActivityPackage>()
         AdjustFactory.setPackageHandler(object : IPackageHandler {
             override fun init(h: IActivityHandler?, c: android.content.Context?, s: Boolean, p: IActivityPackageSender?) {}
@@ -86,14 +89,14 @@ class AnalyticsImplTest {
             override fun flush() {}
             override fun teardown() {}
         })
-        val events = JSONArray().put(JSONObject().put("@name", "login").put("@value", "tok1"))
-            .put(JSONObject().put("@name", "purchase").put("@value", "tok2"))
+        val events = JSONArray().put(JSONObject().put("@name", "login").put("@value", "abc123"))
+            .put(JSONObject().put("@name", "purchase").put("@value", "def456"))
         ConfigurationImpl.setTrackers(JSONArray().put(JSONObject().put("@name", "Adjust")
             .put("@key", "abcdefghijkl").put("events", JSONObject().put("event", events))))
 
         AnalyticsImpl.initialize("did-1", null)
         assertTrue(AnalyticsProviderAdjust.isEnable())
-        assertEquals(mapOf("login" to "tok1", "purchase" to "tok2"), AnalyticsProviderAdjust.providerEvent)
+        assertEquals(mapOf("login" to "abc123", "purchase" to "def456"), AnalyticsProviderAdjust.providerEvent)
         HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).setup().get())
 
         AnalyticsProviderAdjust.sendEvent("login")
@@ -103,7 +106,7 @@ class AnalyticsImplTest {
             refId = "order-1"
         })
         val tracked = await { sent.filter { it.activityKind == ActivityKind.EVENT }.takeIf { it.size == 2 } }
-        assertEquals("tok1", tracked[0].parameters["event_token"])
-        assertEquals(listOf("tok2", "1.99000", "USD"), listOf("event_token", "revenue", "currency").map { tracked[1].parameters[it] })
+        assertEquals("abc123", tracked[0].parameters["event_token"])
+        assertEquals(listOf("def456", "1.99000", "USD"), listOf("event_token", "revenue", "currency").map { tracked[1].parameters[it] })
     }
 }

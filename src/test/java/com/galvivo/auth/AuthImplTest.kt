@@ -15,6 +15,7 @@ import com.galvivo.social.SocialKeys
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.R
 import org.json.JSONArray
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +36,7 @@ class AuthImplTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         Backend.start()
         Backend.reset()
         AuthImpl.isLoginInProgress = false

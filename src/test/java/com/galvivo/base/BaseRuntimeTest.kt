@@ -2,12 +2,15 @@ package com.galvivo.base
 
 import android.os.Looper
 import com.galvivo.Configuration
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -16,6 +19,11 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BaseRuntimeTest {
+    @Before
+    fun start() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
+    }
+
     @Test
     fun propertyPersistsOnlyWhatWasWritten() {
         Property.INSTANCE.setValue("test.kept", "가 = 1")

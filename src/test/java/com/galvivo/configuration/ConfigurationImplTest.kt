@@ -36,7 +36,7 @@ import java.util.Properties
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationImplTest {
     private val context: Context get() = HiveCoreInitProvider.initContext
-    private val c = ConfigurationImpl
+    private val c get() = ConfigurationImpl
 
     private fun privateMethod(name: String, vararg types: Class<*>) =
         ConfigurationImpl::class.java.getDeclaredMethod(name, *types).apply { isAccessible = true }
@@ -56,6 +56,7 @@ class ConfigurationImplTest {
 
     @Before
     fun startAsNew() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         privateMethod("resetTableForChangedValueByAPI").invoke(c)
         assertTrue(c.parseXmlConfigurationFile())
     }

@@ -10,6 +10,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -30,6 +31,7 @@ class IAPV4ImplTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         Backend.start()
         Backend.reset()
         ShadowBillingClientBuilder.reset()

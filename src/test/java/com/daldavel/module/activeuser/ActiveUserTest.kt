@@ -14,6 +14,7 @@ import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hivecore.Configuration.ZoneType
+import com.prilerex.hivecore.HiveCoreInitProvider
 import com.prilerex.hivecore.HiveKeys
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ class ActiveUserTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         Backend.start()
         Backend.reset()
         AuthImpl.isInProgressInitialize = false
@@ -105,6 +107,9 @@ class ActiveUserTest {
 
     @Test
     fun permissionViewDataAsJson() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions =
+            arrayOf(Manifest.permission.INTERNET, Manifest.permission.POST_NOTIFICATIONS)
         var data: String? = null
         activeUser.requestPermissionViewData { data = it }
         val json = JSONObject(await { data })

@@ -9,6 +9,7 @@ import com.galvivo.base.Property
 import com.galvivo.push.PushImpl
 import com.galvivo.push.PushKeys
 import com.galvivo.push.PushNetwork
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +32,7 @@ class PushTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         Backend.start()
         Backend.reset()
         PushImpl.unregisterAllLocalPush()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class AuthV4ProviderLineKeyTest {
     @Test
     fun blankChannelIdFailsBeforeAnySdkCall() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         HiveActivity.onCreate(activity)
         var result: ResultAPI? = null

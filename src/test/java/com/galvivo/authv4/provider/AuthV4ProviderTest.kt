@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.tauth.Tencent
 import org.json.JSONObject
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,7 +32,7 @@ import stubs.backend.Backend
 
 // Own sandbox: providers read their config once per sandbox.
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.galvivo.authv4"])
+@Config(instrumentedPackages = ["com.galvivo.authv4", "com.tencent.mm"])
 class AuthV4ProviderTest {
     private lateinit var activity: Activity
     private val results = ArrayList<ResultAPI>()
@@ -42,6 +43,7 @@ class AuthV4ProviderTest {
 
     @Before
     fun setUp() {
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         HiveActivity.onCreate(activity)
         ConfigurationImpl::class.java.getDeclaredField("hiveConfigProperties").apply { isAccessible = true }.set(null, JSONObject(

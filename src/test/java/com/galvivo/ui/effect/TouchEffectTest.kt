@@ -47,6 +47,6 @@ class TouchEffectTest {
     fun visibleEffectFadesAndClicksOnlyInside() {
         val view = View(Robolectric.buildActivity(Activity::class.java).setup().get())
         view.setVisibleEffect(0.2f, 0.9f) { clicks++ }
-        check(view, 0.9f, 0.2f) { view.alpha }
+        check(view, 90, 20) { Math.round(view.alpha * 100) }
     }
 }

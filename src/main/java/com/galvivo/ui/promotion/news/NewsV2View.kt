@@ -217,7 +217,7 @@ internal abstract class NewsV2View(val activity: Activity, private var url: Stri
 
     fun onRestoreInstanceState(savedInstanceState: Bundle) {
         // The view fields are restored before the web view history.
-        onRestoreInstanceState(savedInstanceState.getParcelable(KEY_SAVE_PARCEL))
+        onRestoreInstanceState(savedInstanceState.getParcelable<Parcelable>(KEY_SAVE_PARCEL))
 
         webView.restoreState(savedInstanceState)
     }

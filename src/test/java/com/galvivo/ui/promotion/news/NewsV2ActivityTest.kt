@@ -7,6 +7,7 @@ import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivo.ui.R
 import com.prilerex.hiveprotocol.UrlManager
+import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +42,7 @@ class NewsV2ActivityTest {
     @Test
     fun tabsErrorRetryStateAndBack() {
         Backend.start()
+        Robolectric.setupContentProvider(HiveCoreInitProvider::class.java)
         PromotionRoutes.registerMenus("app1", "Notice", "Event", "Update")
         val intent = Intent(RuntimeEnvironment.getApplication(), NewsV2Activity::class.java)
             .putExtra(NewsV2Activity.EXTRA_POST_DATA, """{"appid":"app1"}""")
