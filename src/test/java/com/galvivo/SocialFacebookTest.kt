@@ -1,6 +1,5 @@
 package com.galvivo
 
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.facebook.AccessToken
 import com.facebook.FacebookSdk
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 import stubs.backend.SocialRoutes
 
@@ -19,14 +17,7 @@ import stubs.backend.SocialRoutes
 class SocialFacebookTest {
     private val profiles = ArrayList<Pair<ResultAPI, List<SocialFacebook.ProfileFacebook>?>>()
 
-    private fun waitFor(count: Int) {
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (profiles.size >= count) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("no profile")
-    }
+    private fun waitFor(count: Int) { awaitOnMainLooper(500) { if (profiles.size >= count) Unit else null } }
 
     @Test
     fun profileAndFriendsOfTheSignedInUser() {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import com.galvivo.HiveActivity
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.social.SocialKeys
 import com.galvivo.ui.R
@@ -45,14 +46,7 @@ class PeppermintTest {
         peppermint.initialize("app1", "7", false)
     }
 
-    private fun waitFor(count: Int) {
-        for (i in 0 until 500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (results.size >= count) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
+    private fun waitFor(count: Int) { awaitOnMainLooper(500) { if (results.size >= count) Unit else null } }
 
     // The shown hub page follows a link, as the page's script would.
     private fun follow(link: String): WebView {

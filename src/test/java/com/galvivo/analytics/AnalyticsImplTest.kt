@@ -1,7 +1,6 @@
 package com.galvivo.analytics
 
 import android.app.Activity
-import android.os.Looper
 import com.adjust.sdk.ActivityKind
 import com.adjust.sdk.ActivityPackage
 import com.adjust.sdk.AdjustFactory
@@ -11,6 +10,7 @@ import com.adjust.sdk.SessionParameters
 import com.adjust.sdk.network.IActivityPackageSender
 import com.galvivo.HiveActivity
 import com.galvivo.analytics.provider.AnalyticsProviderAdjust
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import org.json.JSONArray
@@ -38,14 +38,7 @@ class AnalyticsImplTest {
         Backend.reset()
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
+    private fun <T> await(get: () -> T?): T = awaitOnMainLooper(1000, get)
 
     @Test
     fun queuedLogsGoInOneBatchAndAFailedBatchIsKept() {

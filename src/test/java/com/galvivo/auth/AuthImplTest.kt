@@ -1,7 +1,6 @@
 package com.galvivo.auth
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +8,7 @@ import android.widget.Button
 import com.galvivo.Auth
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.social.SocialKeys
@@ -46,14 +46,7 @@ class AuthImplTest {
         ConfigurationImpl.setAppId(APP)
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
+    private fun <T> await(get: () -> T?): T = awaitOnMainLooper(500, get)
 
     private fun openUi(): HiveUiActivity = Robolectric.buildActivity(HiveUiActivity::class.java,
         await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup().get()

@@ -1,13 +1,13 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
-import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type.APPLE_APPSTORE
 import com.galvivo.IAPV4.IAPV4Type.GOOGLE_PLAYSTORE
 import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.HiveCoreInitProvider
@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 import stubs.backend.IapRoutes
@@ -45,14 +44,7 @@ class IAPV4ImplTest {
         Property.INSTANCE.setValue("iapv4.selected_market", null)
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no answer")
-    }
+    private fun <T> await(get: () -> T?): T = awaitOnMainLooper(1000, get)
 
     private fun connect(): Pair<ResultAPI, ArrayList<IAPV4.IAPV4Type>?> {
         var answer: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Type>?>? = null

@@ -3,13 +3,13 @@ package com.daldavel.module.activeuser
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.daldavel.module.activeuser.ActiveUser.REQUEST_PERMISSION_STATE
 import com.daldavel.module.activeuser.ActiveUser.SHOW_POPUP
 import com.daldavel.module.manager.ModuleManager.SERVER_STATE
 import com.galvivo.HiveActivity
 import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.AuthKeys
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.ui.HiveUiActivity
@@ -46,14 +46,7 @@ class ActiveUserTest {
         activeUser = ActiveUser(activity)
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
+    private fun <T> await(get: () -> T?): T = awaitOnMainLooper(500, get)
 
     @Test
     fun startSetsZoneAndReportsDidOnceKept() {

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import com.galvivo.auth.AuthKeys
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.push.PushImpl
 import com.galvivo.push.PushKeys
@@ -40,14 +41,7 @@ class PushTest {
             .forEach { Property.INSTANCE.setValue(it, null) }
     }
 
-    private fun <T> await(get: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no result")
-    }
+    private fun <T> await(get: () -> T?): T = awaitOnMainLooper(500, get)
 
     @Test
     fun settingsPersistAndOnlyOneIsOn() {

@@ -9,6 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
+import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.linecorp.linesdk.auth.LineLoginApi
@@ -50,14 +51,7 @@ class AuthV4ProviderTest {
             """{"providers":{"line":{"@channelId":"1650001"},"qq":{"@id":"101"},"wechat":{"@id":"wx1","@secret":"sec"}}}"""))
     }
 
-    private fun <T> waitFor(get: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T> waitFor(get: () -> T?): T = awaitOnMainLooper(500, get)
 
     private fun next(): ResultAPI = waitFor { results.removeFirstOrNull() }
 
