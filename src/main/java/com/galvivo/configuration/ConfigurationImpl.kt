@@ -1268,11 +1268,11 @@ object ConfigurationImpl : ConfigurationContract.Service {
 
     /**
      * The values are the property names read from hive_config and the keys used in mapChangedByAPI
-     * and toMap.
+     * and toMap. SERVER_ID is "_serverId" in all three places.
      */
     private enum class ConfigKeys(val value: String) {
         APP_ID("appId"),
-        SERVER_ID("serverId"),
+        SERVER_ID("_serverId"),
         ZONE("zone"),
         USE_LOG("useLog"),
         AGE_GATE_U13("ageGateU13"),

@@ -72,7 +72,7 @@ class ConfigurationImplTest {
         assertEquals(false, c.getPermissions()[HIVEPermissionType.SDWRITE])
         assertEquals("adjust", c.getTrackers().getJSONObject(0).getString("@name"))
         val map = c.toMap()
-        assertEquals("GLOBAL", map["serverId"])
+        assertEquals("GLOBAL", map["_serverId"])
         assertEquals("SANDBOX", map["zone"])
         assertEquals("true", map["useLog"])
         assertEquals("100000001", map["qqAppId"])
@@ -81,7 +81,7 @@ class ConfigurationImplTest {
         assertFalse(parse(null))
         assertFalse(parse("<properties><appId>x</appId>"))
         // An unknown zone stops the parse there: the fields before it stay applied.
-        assertFalse(parse("<properties><appId>z.app</appId><zone>moon</zone><serverId>S2</serverId></properties>"))
+        assertFalse(parse("<properties><appId>z.app</appId><zone>moon</zone><_serverId>S2</_serverId></properties>"))
         assertEquals("z.app", c.getAppId())
         assertEquals("GLOBAL", c.getServerId())
     }
