@@ -337,8 +337,8 @@ internal object IAPV4Impl : BaseMarketAPI() {
             // Without a loaded subscription list, product info is fetched first, and the wrapper
             // listener resumes the subscription restore.
             if (!markets[selectedMarket].isGetSubscriptionProductList()) {
-                LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getProductInfo().")
-                markets[selectedMarket].getProductInfo(RestoreSubscriptionProductInfoListener(listener))
+                LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. try internal getSubscriptionProductInfo().")
+                markets[selectedMarket].getSubscriptionProductInfo(RestoreSubscriptionProductInfoListener(listener))
             } else {
                 markets[selectedMarket].restoreSubscription(listener)
             }

@@ -1,6 +1,7 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
+import com.android.billingclient.api.Purchase
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.IAPV4.IAPV4Type.APPLE_APPSTORE
@@ -11,6 +12,8 @@ import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.prilerex.hivecore.HiveCoreInitProvider
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -53,7 +56,7 @@ class IAPV4ImplTest {
     }
 
     private fun connectWithProducts() {
-        IapRoutes.registerMarket(GOOGLE_PLAYSTORE.value, pids)
+        IapRoutes.registerMarket(GOOGLE_PLAYSTORE.value, pids, listOf("pass_month"))
         assertEquals(Code.Success, connect().first.code)
         var products: ArrayList<IAPV4.IAPV4Product>? = null
         IAPV4Impl.getProductInfo { _, list, _ -> products = list }
@@ -66,9 +69,10 @@ class IAPV4ImplTest {
         return await { answer }
     }
 
-    private fun restore(): Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?> {
+    private fun restore(subscription: Boolean = false): Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?> {
         var answer: Pair<ResultAPI, ArrayList<IAPV4.IAPV4Receipt>?>? = null
-        IAPV4Impl.restore { r, list -> answer = r to list }
+        val listener = IAPV4.IAPV4RestoreListener { r, list -> answer = r to list }
+        if (subscription) IAPV4Impl.restoreSubscription(listener) else IAPV4Impl.restore(listener)
         return await { answer }
     }
 
@@ -120,6 +124,7 @@ class IAPV4ImplTest {
         assertNull(receipt)
         assertEquals("gem_10", await { IapRoutes.logs("pre_purchase").firstOrNull() }.getString("market_pid"))
         assertEquals(Code.IAPV4NothingToRestore, restore().first.code)
+        assertEquals(ResultAPI.RESTORE_NOT_OWNED, restore(subscription = true).first.errorCode)
     }
 
     @Test
@@ -135,6 +140,14 @@ class IAPV4ImplTest {
         val (restored, receipts) = restore()
         assertEquals(Code.Success, restored.code)
         assertEquals(listOf("gem_10"), receipts!!.map { it.product.marketPid })
+
+        // Before any subscription product info, restoreSubscription loads it and returns the
+        // owned subscription, not the unfinished in-app receipt.
+        ShadowBillingClientBuilder.owned["subs"] = mutableListOf(Purchase(JSONObject().put("orderId", "GPA.sub")
+            .put("productIds", JSONArray().put("pass_month")).put("purchaseState", 0).put("purchaseToken", "token-pass").toString(), "sig"))
+        val (subscribed, subscriptions) = restore(subscription = true)
+        assertEquals(Code.Success, subscribed.code)
+        assertEquals(listOf("pass_month"), subscriptions!!.map { it.product.marketPid })
 
         var finished: ResultAPI? = null
         IAPV4Impl.transactionFinish("gem_10") { r, _ -> finished = r }
