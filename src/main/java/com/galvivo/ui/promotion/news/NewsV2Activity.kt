@@ -64,7 +64,8 @@ class NewsV2Activity : Activity() {
             setOnItemClickListener(object : NewsV2TabRecyclerViewAdapter.OnItemClickListener {
                 override fun onItemClick(v: View, position: Int) {
                     selected = position
-                    postData?.let { newsView.webView.postUrl(menus[position].url, it.toString().toByteArray()) }
+                    newsView.url = menus[position].url
+                    newsView.postWebView()
                 }
             })
         }

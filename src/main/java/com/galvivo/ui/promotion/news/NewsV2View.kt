@@ -26,7 +26,7 @@ import org.json.JSONObject
  * The subclass's onCreateView must assign webView; otherwise onCreateWebView sets nothing up and
  * no page loads.
  */
-internal abstract class NewsV2View(val activity: Activity, private var url: String, private var basePostData: JSONObject?, var showBackButton: Boolean): FrameLayout(activity) {
+internal abstract class NewsV2View(val activity: Activity, var url: String, private var basePostData: JSONObject?, var showBackButton: Boolean): FrameLayout(activity) {
     enum class ViewType(val value: String) {
         FrameView("FrameView"),
         FullScreenView("FullScreenView")
@@ -96,7 +96,7 @@ internal abstract class NewsV2View(val activity: Activity, private var url: Stri
         postWebView()
     }
 
-    private fun postWebView() {
+    fun postWebView() {
         // Loading happens only as a POST. A blank URL or a null post body loads nothing.
         if (url.isBlank()) return
 

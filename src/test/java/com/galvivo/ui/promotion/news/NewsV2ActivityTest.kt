@@ -65,13 +65,19 @@ class NewsV2ActivityTest {
         assertEquals(UrlManager.PromotionV2.news + " {\"appid\":\"app1\"}", shadow().posted)
         tabs().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(lit(1) && !lit(0))
-        assertEquals(UrlManager.PromotionV2.news + "?tab=1 {\"appid\":\"app1\"}", shadow().posted)
+        val tabPage = UrlManager.PromotionV2.news + "?tab=1 {\"appid\":\"app1\"}"
+        assertEquals(tabPage, shadow().posted)
 
-        shadow().webViewClient.onReceivedError(web(), -2, "offline", "")
-        assertTrue(shadow().lastLoadedUrl.startsWith("file:///android_res/raw/hive_error_embed_v2.html?lang="))
-        val android = shadow().getJavascriptInterface("Android")
-        android.javaClass.getMethod("retry").apply { isAccessible = true }.invoke(android)
-        waitFor { shadow().posted!!.startsWith(UrlManager.PromotionV2.news + " ") }
+        // A page error shows the error page; its retry reloads the current tab's page.
+        val errorAndRetry = {
+            shadow().webViewClient.onReceivedError(web(), -2, "offline", "")
+            assertTrue(shadow().lastLoadedUrl.startsWith("file:///android_res/raw/hive_error_embed_v2.html?lang="))
+            shadow().posted = null
+            val android = shadow().getJavascriptInterface("Android")
+            android.javaClass.getMethod("retry").apply { isAccessible = true }.invoke(android)
+            waitFor { shadow().posted == tabPage }
+        }
+        errorAndRetry()
 
         shadow().pushEntryToHistory("page1")
         shadow().pushEntryToHistory("page2")
@@ -80,6 +86,8 @@ class NewsV2ActivityTest {
         controller.get().onBackPressed()
         assertEquals(1, shadow().goBackInvocations)
         assertFalse(controller.get().isFinishing)
+        // The recreated view keeps the tab's page, and the error page leaves no history.
+        errorAndRetry()
         controller.get().onBackPressed()
         assertTrue(controller.get().isFinishing)
     }
