@@ -5,8 +5,9 @@ import java.io.File
 import java.util.Properties
 
 /**
- * The SDK's key/value store. Values live in memory and writeProperties saves them to a file in
- * the app's files directory; the file is read back on first use.
+ * The SDK's key/value store. Values live in memory and are saved to a file in the app's files
+ * directory as they are set (writeProperties saves them again); the file is read back on first use,
+ * so they last across a restart of the game.
  */
 class Property internal constructor(private val fileName: String) {
     private var values: Properties? = null
@@ -34,6 +35,7 @@ class Property internal constructor(private val fileName: String) {
     @Synchronized
     fun setValue(key: String, value: String?) {
         if (value == null) loaded().remove(key) else loaded().setProperty(key, value)
+        writeProperties()
     }
 
     @Synchronized

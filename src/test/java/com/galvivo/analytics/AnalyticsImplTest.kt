@@ -58,11 +58,14 @@ class AnalyticsImplTest {
     }
 
     @Test
-    fun referrerIsSentOnceWithTheStoredReferrer() {
+    fun referrerIsSentOncePerInstall() {
         Property.INSTANCE.setValue("auth.referrer", "utm_source=test")
         Property.INSTANCE.setValue("auth.is_sent_referrer", null)
         AnalyticsReferrerSender.send(RuntimeEnvironment.getApplication())
         await { Property.INSTANCE.getValue("auth.is_sent_referrer") }
+        // The game restarts: Property reads its file anew.
+        Property::class.java.getDeclaredField("values").apply { isAccessible = true }.set(Property.INSTANCE, null)
+        assertEquals("utm_source=test", AnalyticsReferrerSender.getReferrer())
         AnalyticsReferrerSender.send(RuntimeEnvironment.getApplication())
         Thread.sleep(300)
         assertEquals(listOf("utm_source=test"), AnalyticsRoutes.referrers())

@@ -25,18 +25,16 @@ class BaseRuntimeTest {
     }
 
     @Test
-    fun propertyPersistsOnlyWhatWasWritten() {
+    fun propertyKeepsWhatIsSetAcrossAReload() {
         Property.INSTANCE.setValue("test.kept", "가 = 1")
-        Property.INSTANCE.writeProperties()
-        Property.INSTANCE.setValue("test.unsaved", "x")
-        Property.INSTANCE.setValue("test.kept2", null)
-        assertEquals("x", Property.INSTANCE.getValue("test.unsaved"))
+        Property.INSTANCE.setValue("test.removed", "x")
+        Property.INSTANCE.setValue("test.removed", null)
 
         assertTrue(File(Configuration.context.filesDir, "hive.properties").exists())
         val reloaded = Property("hive.properties")
         assertEquals("가 = 1", reloaded.getValue("test.kept"))
-        assertNull(reloaded.getValue("test.unsaved"))
-        assertEquals("none", reloaded.getValue("test.unsaved", "none"))
+        assertNull(reloaded.getValue("test.removed"))
+        assertEquals("none", reloaded.getValue("test.removed", "none"))
     }
 
     @Test
