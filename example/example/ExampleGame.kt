@@ -3,17 +3,21 @@ package example
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
 import com.daldavel.module.activeuser.ActiveUser
 import com.daldavel.module.manager.ModuleManager
 import com.daldavel.module.push.Push
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4
 import com.galvivo.iapv4.IAPV4Impl
+import com.galvivo.ui.HiveUiActivity
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
@@ -55,9 +59,17 @@ class ExampleGame {
         val game = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().get()
 
         var started: Int? = null
+        var agreed: Int? = null
         val activeUser = ActiveUser(game)
         activeUser.setActiveUserNotifier { started = it }
+        activeUser.setUserAgreeNotifier { agreed = it }
         activeUser.start(ModuleManager.SERVER_STATE.SANDBOX_SERVER)
+        // The first start shows the agreement page; the player reads it and closes it.
+        val agreement = Robolectric.buildActivity(HiveUiActivity::class.java,
+            await { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup()
+        ((agreement.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as Button).performClick()
+        agreement.pause().stop().destroy()
+        println("ActiveUser agreement page closed: user agree result ${await { agreed }}")
         println("ActiveUser.start: result ${await { started }}, DID ${ActiveUser.getDID()}")
 
         var markets: String? = null

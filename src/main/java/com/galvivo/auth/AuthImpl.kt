@@ -159,14 +159,23 @@ object AuthImpl {
         }
     }
 
-    /** The first run records the privacy agreement and tells the agreement listener. */
+    /**
+     * Without a stored agreement, the agreement page is shown first; when the user closes it the
+     * agreement is stored, the user agree listener gets the result and initialize goes on.
+     */
     private fun runAgreement(listener: AgreementUIFinishListener) {
-        if (Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE).isNullOrEmpty()) {
-            Property.INSTANCE.setValue(AuthKeys.AGREEMENT_PRIVACY_STATE, AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE)
-            Property.INSTANCE.writeProperties()
-            userAgreeListener?.onUserAgreeResult(0)
+        if (!Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE).isNullOrEmpty()) {
+            listener.onFinish(ON_AGREEMENT_UI_FINISH_DO_PGS_LOGIN_PROC)
+            return
         }
-        listener.onFinish(ON_AGREEMENT_UI_FINISH_DO_PGS_LOGIN_PROC)
+        showTerms(object : Auth.AuthShowTermsListener {
+            override fun onAuthShowTerms(resultAPI: ResultAPI) {
+                Property.INSTANCE.setValue(AuthKeys.AGREEMENT_PRIVACY_STATE, AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE)
+                Property.INSTANCE.writeProperties()
+                userAgreeListener?.onUserAgreeResult(resultAPI.errorCode)
+                listener.onFinish(ON_AGREEMENT_UI_FINISH_DO_PGS_LOGIN_PROC)
+            }
+        })
     }
 
     fun getDID(): String? = Property.INSTANCE.getValue(AuthKeys.DID)

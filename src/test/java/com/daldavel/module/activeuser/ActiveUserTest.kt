@@ -3,6 +3,8 @@ package com.daldavel.module.activeuser
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.view.ViewGroup
+import android.widget.Button
 import com.daldavel.module.activeuser.ActiveUser.REQUEST_PERMISSION_STATE
 import com.daldavel.module.activeuser.ActiveUser.SHOW_POPUP
 import com.daldavel.module.manager.ModuleManager.SERVER_STATE
@@ -49,9 +51,10 @@ class ActiveUserTest {
     private fun <T> await(get: () -> T?): T = awaitOnMainLooper(500, get)
 
     @Test
-    fun startSetsZoneAndReportsDidOnceKept() {
+    fun startShowsTheAgreementOnceSetsZoneAndReportsDidOnceKept() {
         var agreed: Int? = null
         activeUser.setUserAgreeNotifier { agreed = it }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         val zones = linkedMapOf(SERVER_STATE.LIVE_SERVER to ZoneType.REAL, SERVER_STATE.SANDBOX_SERVER to ZoneType.SANDBOX,
             SERVER_STATE.STAGING_SERVER to ZoneType.TEST, SERVER_STATE.DEV_SERVER to ZoneType.DEV)
         for ((state, zone) in zones) {
@@ -59,7 +62,17 @@ class ActiveUserTest {
             activeUser.setActiveUserNotifier { result = it }
             // LIVE also runs the maintenance check (no notice registered) before finishing.
             activeUser.start(state, state == SERVER_STATE.LIVE_SERVER)
+            if (state == SERVER_STATE.LIVE_SERVER) {
+                // The first start waits on the agreement page until the user closes it.
+                val page = Robolectric.buildActivity(HiveUiActivity::class.java, await { app.nextStartedActivity }).setup()
+                assertEquals(null to null, agreed to result)
+                val root = page.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+                (root.getChildAt(1) as Button).performClick()
+                page.pause().stop().destroy()
+                assertEquals(0, await { agreed })
+            }
             assertEquals(0, await { result })
+            assertNull(app.nextStartedActivity)
             assertEquals(zone, ConfigurationImpl.getZone())
             assertEquals(false, AuthImpl.isInProgressInitialize)
         }
