@@ -70,7 +70,9 @@ public class ResultAPI {
         IAPV4OneStoreNeedSignIn(RESPONSE_FAIL),
 
         PlatformHelperOSVersionNotSupported(NOT_SUPPORTED),
-        SocialCancelDismissDialog(CANCELED);
+        SocialCancelDismissDialog(CANCELED),
+        SocialFacebookNotLoggedIn(NEED_INITIALIZE),
+        SocialFailPictureEncode(RESPONSE_FAIL);
 
         private final int errorCode;
 

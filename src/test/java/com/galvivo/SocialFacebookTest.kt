@@ -27,7 +27,7 @@ class SocialFacebookTest {
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         assertFalse(SocialFacebook.isLogin())
         SocialFacebook.getMyProfile { result, list -> profiles.add(result to list) }
-        assertEquals(ResultAPI.NEED_INITIALIZE, profiles[0].first.errorCode)
+        assertEquals(ResultAPI.Code.SocialFacebookNotLoggedIn, profiles[0].first.code)
 
         SocialRoutes.registerFacebookUser("tok1", "11", "Ann", "ann@example.com", listOf("12"))
         SocialRoutes.registerFacebookUser("tok2", "12", "Bob", "bob@example.com")
@@ -38,5 +38,10 @@ class SocialFacebookTest {
         SocialFacebook.getFriends { result, list -> profiles.add(result to list) }
         waitFor(3)
         assertEquals(listOf("12"), profiles[2].second!!.map { it.uid })
+
+        AccessToken.setCurrentAccessToken(AccessToken("expired", "4242", "11", null, null, null, null, null, null, null))
+        SocialFacebook.getMyProfile { result, list -> profiles.add(result to list) }
+        waitFor(4)
+        assertEquals(ResultAPI.Code.AuthServerResponseNotSuccessful, profiles[3].first.code)
     }
 }

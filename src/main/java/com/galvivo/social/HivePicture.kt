@@ -51,7 +51,7 @@ object HivePicture {
                     listener.onHivePictureResult(ResultAPI(), encode(activity, data, maxLongSize, outputFileType, quality))
                 } catch (e: Exception) {
                     LoggerImpl.w(SocialHive.TAG, "[HivePicture] $e")
-                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESPONSE_FAIL, null, e.toString()), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.Code.SocialFailPictureEncode, e.toString()), null)
                 }
             }
         }

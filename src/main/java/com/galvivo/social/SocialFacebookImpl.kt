@@ -92,7 +92,7 @@ object SocialFacebookImpl {
     private fun <T> callback(onResult: (ResultAPI, T?) -> Unit) = object : FacebookCallback<T> {
         override fun onSuccess(result: T) = onResult(ResultAPI(), result)
         override fun onCancel() = onResult(ResultAPI(ResultAPI.Code.SocialCancelDismissDialog, "Facebook dialog canceled"), null)
-        override fun onError(error: FacebookException) = onResult(ResultAPI(ResultAPI.RESPONSE_FAIL, null, error.toString()), null)
+        override fun onError(error: FacebookException) = onResult(ResultAPI(ResultAPI.Code.AuthServerResponseNotSuccessful, error.toString()), null)
     }
 
     private fun graph(request: GraphRequest) {
@@ -103,10 +103,10 @@ object SocialFacebookImpl {
     private fun result(response: GraphResponse): ResultAPI {
         val error = response.error ?: return ResultAPI()
         LoggerImpl.w(SocialFacebook.TAG, "[SocialFacebookImpl] graph error: $error")
-        return ResultAPI(if (error.requestStatusCode < 0) ResultAPI.NETWORK else ResultAPI.RESPONSE_FAIL, null, error.errorMessage)
+        return ResultAPI(if (error.requestStatusCode < 0) ResultAPI.NETWORK else ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthServerResponseNotSuccessful, error.errorMessage)
     }
 
-    private fun notLoggedIn() = ResultAPI(ResultAPI.NEED_INITIALIZE, null, "Facebook is not logged in")
+    private fun notLoggedIn() = ResultAPI(ResultAPI.Code.SocialFacebookNotLoggedIn, "Facebook is not logged in")
 
     private fun profile(json: JSONObject) = SocialFacebook.ProfileFacebook().apply {
         uid = json.optString("id")

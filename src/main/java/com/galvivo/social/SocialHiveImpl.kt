@@ -93,14 +93,14 @@ object SocialHiveImpl {
                 connection.setRequestProperty("Content-Type", Request.ContentType.JSON.value)
                 connection.outputStream.use { it.write(body.toByteArray()) }
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    Pair(ResultAPI(ResultAPI.RESPONSE_FAIL, null, "HTTP ${connection.responseCode}"), null)
+                    Pair(ResultAPI(ResultAPI.Code.AuthServerResponseNotSuccessful, "HTTP ${connection.responseCode}"), null)
                 } else {
                     Pair(ResultAPI(), JSONObject(connection.inputStream.bufferedReader().use { it.readText() }))
                 }
             } catch (e: JSONException) {
-                Pair(ResultAPI(ResultAPI.RESPONSE_FAIL, null, e.toString()), null)
+                Pair(ResultAPI(ResultAPI.Code.AuthServerResponseNotSuccessful, e.toString()), null)
             } catch (e: Exception) {
-                Pair(ResultAPI(ResultAPI.NETWORK, null, e.toString()), null)
+                Pair(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthServerResponseNotSuccessful, e.toString()), null)
             }
             Android.runOnMainThread(Runnable { onResult(result, json) })
         }.start()
@@ -140,7 +140,7 @@ object SocialHiveImpl {
                     }
 
                     override fun onReceivedError(errorCode: Int, description: String?, failingUrl: String?) {
-                        onResult(ResultAPI(ResultAPI.NETWORK, null, description),
+                        onResult(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthServerResponseNotSuccessful, description),
                             JSONObject().put("type", type).put("error_code", errorCode).put("error_msg", description))
                     }
                 }).show()
