@@ -9,9 +9,13 @@ object PushRoutes {
     private const val TOKENS = "push.tokens."
     private const val SENDER_IDS = "push.senderIds."
     private const val OPENS = "push.opens"
+    private const val REFUSED = "push.refused."
 
     /** The last token registration (token, market, agreement, ...) of the device with this did. */
     fun token(did: String): JSONObject? = Backend.store[TOKENS + did] as JSONObject?
+
+    /** The server refuses every token registration of the device with this did. */
+    fun registerRefusedDevice(did: String) { Backend.store[REFUSED + did] = true }
 
     /** The sender IDs the server hands out for appId. */
     fun registerSenderIds(appId: String, ids: List<String>) { Backend.store[SENDER_IDS + appId] = ids }
@@ -35,6 +39,7 @@ object PushRoutes {
             val key = key(req.json.optJSONObject(HiveKeys.KEY_identifier))
             val token = req.json.optString(HiveKeys.KEY_token)
             if (key == null || token.isEmpty()) return@route Backend.reply(fail("token and identifier are required"), 400)
+            if (Backend.store.containsKey(REFUSED + key)) return@route Backend.reply(fail("device $key is refused"))
             Backend.store[TOKENS + key] = req.json
             Backend.reply(ok())
         }

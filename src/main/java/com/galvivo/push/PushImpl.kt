@@ -63,7 +63,8 @@ object PushImpl {
 
     /**
      * Stores the agreement and registers it with the push server; the listener is called once the
-     * server answered, or at once when no request could be sent (no regId or no identifier).
+     * server answered (RESPONSE_FAIL when it refused, NETWORK when no answer came), or at once with
+     * INVALID_PARAM when no request could be sent (no regId or no identifier).
      */
     fun setRemotePush(remotePush: Push.RemotePush, listener: Push.RemotePushListener?) {
         Property.INSTANCE.setValue(PushKeys.IS_AGREE_NOTICE, remotePush.isAgreeNotice.toString())
@@ -72,9 +73,14 @@ object PushImpl {
 
         val sent = PushNetwork.tokens(null, remotePush, remotePushType, "setRemotePush") { tokens ->
             LoggerImpl.i(Push.TAG, "[PushImpl] setRemotePush tokens: ${tokens.response}")
-            listener?.onPushToken(ResultAPI(), remotePush)
+            val response = tokens.response
+            listener?.onPushToken(when {
+                response.isSuccess -> ResultAPI()
+                response.result.code == -1 -> ResultAPI(ResultAPI.NETWORK, null, "[setRemotePush] ${response.result}")
+                else -> ResultAPI(ResultAPI.RESPONSE_FAIL, null, "[setRemotePush] ${response.contentString}")
+            }, remotePush)
         }
-        if (!sent) listener?.onPushToken(ResultAPI(), remotePush)
+        if (!sent) listener?.onPushToken(ResultAPI(ResultAPI.INVALID_PARAM, null, "[setRemotePush] no regId or identifier"), remotePush)
     }
 
     fun getRemotePush(listener: Push.RemotePushListener?) {

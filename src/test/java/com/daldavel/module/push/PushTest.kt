@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.galvivo.Push as HivePush
+import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthKeys
 import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
@@ -75,6 +77,13 @@ class PushTest {
         assertEquals("reg-7", token.getString("token"))
         assertEquals(1, token.getJSONObject("agreement").getInt("notice"))
         assertEquals(0, token.getJSONObject("agreement").getInt("night"))
+
+        PushRoutes.registerRefusedDevice("did-7")
+        var result: ResultAPI? = null
+        PushImpl.setRemotePush(HivePush.RemotePush(true, true), object : HivePush.RemotePushListener {
+            override fun onPushToken(resultAPI: ResultAPI, push: HivePush.RemotePush?) { result = resultAPI }
+        })
+        assertEquals(ResultAPI.RESPONSE_FAIL, await { result }.errorCode)
     }
 
     @Test
