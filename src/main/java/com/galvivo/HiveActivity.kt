@@ -12,6 +12,11 @@ object HiveActivity {
     @get:JvmName("recentActivityOrThrow")
     lateinit var recentActivity: Activity
 
+    /** True from the game's onResume to its onPause: the game is in front. */
+    @Volatile
+    var isResumed = false
+        private set
+
     private val listeners = ArrayList<OnActivityLifecycle>()
 
     fun getRecentActivity(): Activity = recentActivity
@@ -29,8 +34,16 @@ object HiveActivity {
 
     fun onCreate(activity: Activity) = snapshot(activity).forEach { it.onCreate(activity, null) }
     fun onStart(activity: Activity) = snapshot(activity).forEach { it.onStart(activity) }
-    fun onResume(activity: Activity) = snapshot(activity).forEach { it.onResume(activity) }
-    fun onPause(activity: Activity) = snapshot(activity).forEach { it.onPause(activity) }
+    fun onResume(activity: Activity) {
+        isResumed = true
+        snapshot(activity).forEach { it.onResume(activity) }
+    }
+
+    fun onPause(activity: Activity) {
+        isResumed = false
+        snapshot(activity).forEach { it.onPause(activity) }
+    }
+
     fun onStop(activity: Activity) = snapshot(activity).forEach { it.onStop(activity) }
     fun onDestroy(activity: Activity) = snapshot(activity).forEach { it.onDestroy(activity) }
 

@@ -1,9 +1,11 @@
 package com.daldavel.module.push
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import com.galvivo.HiveActivity
 import com.galvivo.Push as HivePush
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthKeys
@@ -16,6 +18,7 @@ import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,7 +42,8 @@ class PushTest {
         Backend.start()
         Backend.reset()
         PushImpl.unregisterAllLocalPush()
-        listOf(PushKeys.USE_PUSH, PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT)
+        listOf(PushKeys.USE_PUSH, PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT,
+            PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
             .forEach { Property.INSTANCE.setValue(it, null) }
     }
 
@@ -104,6 +108,14 @@ class PushTest {
         assertEquals(listOf("local 2 7"), received)
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7)
         assertEquals("Hi", shown.extras.getString(Notification.EXTRA_TITLE))
+
+        push.setOperationLocalPushOnRunning(false)
+        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        push.registerLocalpush(JSONObject().put("noticeID", 8).put("title", "Hi").put("type", "2").put("after", 60))
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("local 2 7", "local 2 8"), received)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(8))
     }
 
     @Test
