@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import android.content.Intent
+import com.galvivo.push.PushImpl
 import com.galvivo.ui.OnActivityLifecycle
 
 /**
@@ -36,6 +37,7 @@ object HiveActivity {
     fun onStart(activity: Activity) = snapshot(activity).forEach { it.onStart(activity) }
     fun onResume(activity: Activity) {
         isResumed = true
+        PushImpl.reportOpen(activity.intent)
         snapshot(activity).forEach { it.onResume(activity) }
     }
 

@@ -27,7 +27,7 @@ class LocalPushReceiver : BroadcastReceiver() {
 
         /**
          * Shows the push that extras describe (the KEY_ strings) as notification noticeID, with the
-         * sound and vibration settings. While the game's
+         * sound and vibration settings; opening it starts the app with extras. While the game's
          * Activity is in front it is shown only when onRunning is 1.
          */
         fun notify(context: Context, noticeID: Int, extras: Bundle, onRunning: Int) {
@@ -53,7 +53,7 @@ class LocalPushReceiver : BroadcastReceiver() {
                 builder.setStyle(Notification.BigTextStyle().bigText(it))
             }
             context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
-                builder.setContentIntent(PendingIntent.getActivity(context, noticeID, it,
+                builder.setContentIntent(PendingIntent.getActivity(context, noticeID, it.putExtras(extras),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             }
             manager.notify(noticeID, builder.build())

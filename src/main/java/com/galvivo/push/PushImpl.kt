@@ -31,7 +31,7 @@ object PushImpl {
 
     private fun getInt(key: String, default: Int): Int = Property.INSTANCE.getValue(key)?.toIntOrNull() ?: default
 
-    private fun setValue(key: String, value: String) {
+    internal fun setValue(key: String, value: String) {
         Property.INSTANCE.setValue(key, value)
         Property.INSTANCE.writeProperties()
     }
@@ -134,6 +134,13 @@ object PushImpl {
             ArrayList(pendingPushes).also { pendingPushes.clear() }
         }
         pending.forEach { deliver(callback, it) }
+    }
+
+    /** Reports to the push server that the game was opened from a remote push's notification, once per intent. */
+    internal fun reportOpen(intent: Intent?) {
+        val data = intent?.extras?.takeIf { it.containsKey(PushMessagingService.KEY_open) } ?: return
+        intent.removeExtra(PushMessagingService.KEY_open)
+        PushNetwork.opens(data) { LoggerImpl.i(Push.TAG, "[PushImpl] opens: ${it.response}") }
     }
 
     internal fun onReceivedPush(isLocal: Boolean, pushType: Int, pushId: Int) {

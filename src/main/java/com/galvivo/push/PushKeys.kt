@@ -14,4 +14,5 @@ object PushKeys {
     const val IS_LOCAL_ENABLED_ON_RUNNING = "push.is_local_enabled_on_running"
     const val IS_REMOTE_ENABLED_ON_RUNNING = "push.is_remote_enabled_on_running"
     const val LOCAL_PUSH_IDS = "push.local_push_ids"
+    const val SENDER_IDS = "push.sender_ids"
 }

@@ -4,16 +4,24 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import com.galvivo.HiveActivity
 import com.galvivo.Push as HivePush
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthKeys
+import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.awaitOnMainLooper
 import com.galvivo.base.Property
+import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.push.PushImpl
 import com.galvivo.push.PushKeys
+import com.galvivo.push.PushMessagingService
 import com.galvivo.push.PushNetwork
+import com.google.firebase.messaging.RemoteMessage
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,7 +50,8 @@ class PushTest {
         Backend.start()
         Backend.reset()
         PushImpl.unregisterAllLocalPush()
-        listOf(PushKeys.USE_PUSH, PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT,
+        AuthV4Impl.accountV4.setDid(null)
+        listOf(PushKeys.USE_PUSH, PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT, PushKeys.SENDER_IDS,
             PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, PushKeys.IS_REMOTE_ENABLED_ON_RUNNING)
             .forEach { Property.INSTANCE.setValue(it, null) }
     }
@@ -88,6 +97,39 @@ class PushTest {
             override fun onPushToken(resultAPI: ResultAPI, push: HivePush.RemotePush?) { result = resultAPI }
         })
         assertEquals(ResultAPI.RESPONSE_FAIL, await { result }.errorCode)
+    }
+
+    @Test
+    fun remotePushTokenMessageAndOpenReachTheServerAndTheGame() {
+        Property.INSTANCE.setValue(AuthKeys.DID, "did-9")
+        Property.INSTANCE.setValue(PushKeys.IS_AGREE_NOTICE, "true")
+        PushRoutes.registerSenderIds(ConfigurationImpl.appId, listOf("sender-9"))
+        val game = ComponentName(app, Activity::class.java)
+        shadowOf(app.packageManager).addActivityIfNotPresent(game)
+        shadowOf(app.packageManager).addIntentFilterForActivity(game, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val received = ArrayList<String>()
+        push.start()
+        push.registerCallbackHandler(object : PushCallback {
+            override fun onReceivedGCMPush(pushType: Int, pushId: Int) { received.add("remote $pushType $pushId") }
+            override fun onReceivedLocalPush(pushType: Int, pushId: Int) { received.add("local $pushType $pushId") }
+        })
+
+        val service = Robolectric.buildService(PushMessagingService::class.java).create().get()
+        service.onNewToken("fcm-9")
+        val token = await { PushRoutes.token("did-9") }
+        assertEquals(listOf("fcm-9", "fcm-9", "sender-9", "1"), listOf(push.registrationId, token.getString("token"),
+            token.getJSONArray("senderIds").getString(0), token.getJSONObject("agreement").getString("notice")))
+
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("noticeID", "9"); putString("type", "1"); putString("title", "News")
+            putString("open", JSONObject().put("pushId", 9).toString())
+        }))
+        assertEquals(listOf("remote 1 9"), received)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(9)
+        assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE))
+
+        HiveActivity.onResume(Robolectric.buildActivity(Activity::class.java, shadowOf(shown.contentIntent).savedIntent).setup().get())
+        assertEquals(9, await { PushRoutes.opens().firstOrNull() }.getInt("pushId"))
     }
 
     @Test
