@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import android.content.Intent
+import com.galvivo.push.PushImpl
 import com.galvivo.ui.OnActivityLifecycle
 
 /**
@@ -11,6 +12,11 @@ import com.galvivo.ui.OnActivityLifecycle
 object HiveActivity {
     @get:JvmName("recentActivityOrThrow")
     lateinit var recentActivity: Activity
+
+    /** True from the game's onResume to its onPause: the game is in front. */
+    @Volatile
+    var isResumed = false
+        private set
 
     private val listeners = ArrayList<OnActivityLifecycle>()
 
@@ -29,8 +35,17 @@ object HiveActivity {
 
     fun onCreate(activity: Activity) = snapshot(activity).forEach { it.onCreate(activity, null) }
     fun onStart(activity: Activity) = snapshot(activity).forEach { it.onStart(activity) }
-    fun onResume(activity: Activity) = snapshot(activity).forEach { it.onResume(activity) }
-    fun onPause(activity: Activity) = snapshot(activity).forEach { it.onPause(activity) }
+    fun onResume(activity: Activity) {
+        isResumed = true
+        PushImpl.reportOpen(activity.intent)
+        snapshot(activity).forEach { it.onResume(activity) }
+    }
+
+    fun onPause(activity: Activity) {
+        isResumed = false
+        snapshot(activity).forEach { it.onPause(activity) }
+    }
+
     fun onStop(activity: Activity) = snapshot(activity).forEach { it.onStop(activity) }
     fun onDestroy(activity: Activity) = snapshot(activity).forEach { it.onDestroy(activity) }
 
