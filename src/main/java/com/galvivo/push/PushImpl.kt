@@ -76,11 +76,11 @@ object PushImpl {
             val response = tokens.response
             listener?.onPushToken(when {
                 response.isSuccess -> ResultAPI()
-                response.result.code == -1 -> ResultAPI(ResultAPI.NETWORK, null, "[setRemotePush] ${response.result}")
-                else -> ResultAPI(ResultAPI.RESPONSE_FAIL, null, "[setRemotePush] ${response.contentString}")
+                response.result.code == -1 -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthServerResponseNotSuccessful, "[setRemotePush] ${response.result}")
+                else -> ResultAPI(ResultAPI.Code.AuthServerResponseNotSuccessful, "[setRemotePush] ${response.contentString}")
             }, remotePush)
         }
-        if (!sent) listener?.onPushToken(ResultAPI(ResultAPI.INVALID_PARAM, null, "[setRemotePush] no regId or identifier"), remotePush)
+        if (!sent) listener?.onPushToken(ResultAPI(ResultAPI.Code.AuthV4ProviderMissingKey, "[setRemotePush] no regId or identifier"), remotePush)
     }
 
     fun getRemotePush(listener: Push.RemotePushListener?) {

@@ -96,7 +96,7 @@ class PushTest {
         PushImpl.setRemotePush(HivePush.RemotePush(true, true), object : HivePush.RemotePushListener {
             override fun onPushToken(resultAPI: ResultAPI, push: HivePush.RemotePush?) { result = resultAPI }
         })
-        assertEquals(ResultAPI.RESPONSE_FAIL, await { result }.errorCode)
+        assertEquals(ResultAPI.Code.AuthServerResponseNotSuccessful, await { result }.code)
     }
 
     @Test
