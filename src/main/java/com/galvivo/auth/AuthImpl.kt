@@ -135,7 +135,6 @@ object AuthImpl {
         val did = response.optString("did")
         if (response.optInt("errno", -1) == 0 && did.isNotEmpty()) {
             Property.INSTANCE.setValue(AuthKeys.DID, did)
-            Property.INSTANCE.writeProperties()
             ResultAPI()
         } else {
             ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthServerResponseNotSuccessful, "[initializeV1] did: $response")
@@ -149,7 +148,6 @@ object AuthImpl {
         val storage = ConfigurationImpl.getPermissions()[Configuration.HIVEPermissionType.SDWRITE]
         if (Property.INSTANCE.getValue(AuthKeys.IS_CHECKED_PERMISSION).isNullOrEmpty() && storage.toString() == "true") {
             Property.INSTANCE.setValue(AuthKeys.IS_CHECKED_PERMISSION, "true")
-            Property.INSTANCE.writeProperties()
             PlatformHelper.requestUserPermissions(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 object : PlatformHelper.RequestUserPermissionsListener {
                     override fun onRequestUserPermissions(resultAPI: ResultAPI, grantedList: List<String>?, deniedList: List<String>?) = callback()
@@ -171,7 +169,6 @@ object AuthImpl {
         showTerms(object : Auth.AuthShowTermsListener {
             override fun onAuthShowTerms(resultAPI: ResultAPI) {
                 Property.INSTANCE.setValue(AuthKeys.AGREEMENT_PRIVACY_STATE, AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE)
-                Property.INSTANCE.writeProperties()
                 userAgreeListener?.onUserAgreeResult(resultAPI.errorCode)
                 listener.onFinish(ON_AGREEMENT_UI_FINISH_DO_PGS_LOGIN_PROC)
             }

@@ -61,7 +61,6 @@ class AccountResetRunnable(
         val message = "[Login] [internalAccountLogin] account reset : errno ${callback.response.errno}"
         LoggerImpl.w(Auth.TAG, message)
         Property.INSTANCE.setValue(AuthKeys.IS_AUTHORIZED, "")
-        Property.INSTANCE.writeProperties()
         AuthImpl.currentAccount = null
         AuthImpl.loginType = null
         AuthImpl.isLoginInProgress = false

@@ -60,7 +60,6 @@ object AuthV4Impl {
             AuthV4.ProviderType.HIVE -> {
                 listOf(AuthV4Keys.HIVE_UID, AuthV4Keys.HIVE_SESSION, AuthV4Keys.HIVE_MEMBER_SESSION,
                     AuthV4Keys.HIVE_PROFILE_NAME, AuthV4Keys.HIVE_PROFILE_IMG).forEach { Property.INSTANCE.setValue(it, null) }
-                Property.INSTANCE.writeProperties()
                 AuthV4ProviderAdapter.mainThreadHandler.post { listener?.onAuthV4Disconnect(ResultAPI()) }
                 return
             }

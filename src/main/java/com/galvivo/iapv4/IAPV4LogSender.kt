@@ -23,7 +23,6 @@ internal object IAPV4LogSender {
 
     private fun save(logs: JSONArray) {
         Property.INSTANCE.setValue(KEY, logs.toString())
-        Property.INSTANCE.writeProperties()
     }
 
     @Synchronized
@@ -55,6 +54,5 @@ internal object IAPV4LogSender {
     @Synchronized
     fun reset() {
         Property.INSTANCE.setValue(KEY, null)
-        Property.INSTANCE.writeProperties()
     }
 }

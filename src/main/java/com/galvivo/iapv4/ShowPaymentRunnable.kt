@@ -56,7 +56,6 @@ internal class ShowPaymentRunnable(
             else -> {
                 IAPV4Impl.selectedMarket = type.value
                 Property.INSTANCE.setValue("iapv4.selected_market", type.value.toString())
-                Property.INSTANCE.writeProperties()
                 ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success")
             }
         }

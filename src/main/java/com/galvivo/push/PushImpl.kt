@@ -31,16 +31,11 @@ object PushImpl {
 
     private fun getInt(key: String, default: Int): Int = Property.INSTANCE.getValue(key)?.toIntOrNull() ?: default
 
-    internal fun setValue(key: String, value: String) {
-        Property.INSTANCE.setValue(key, value)
-        Property.INSTANCE.writeProperties()
-    }
-
-    fun setPush(push: Int) = setValue(PushKeys.USE_PUSH, push.toString())
+    fun setPush(push: Int) = Property.INSTANCE.setValue(PushKeys.USE_PUSH, push.toString())
     fun getPush(): Int = getInt(PushKeys.USE_PUSH, 1)
-    fun setSound(sound: Int) = setValue(PushKeys.USE_SOUND, sound.toString())
+    fun setSound(sound: Int) = Property.INSTANCE.setValue(PushKeys.USE_SOUND, sound.toString())
     fun getSound(): Int = getInt(PushKeys.USE_SOUND, 1)
-    fun setVib(vib: Int) = setValue(PushKeys.USE_VIB, vib.toString())
+    fun setVib(vib: Int) = Property.INSTANCE.setValue(PushKeys.USE_VIB, vib.toString())
     fun getVib(): Int = getInt(PushKeys.USE_VIB, 1)
 
     fun setOperationOnRunning(operation: Boolean) {
@@ -49,12 +44,12 @@ object PushImpl {
     }
 
     fun setOperationLocalPushOnRunning(operation: Boolean) =
-        setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, if (operation) "1" else "0")
+        Property.INSTANCE.setValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, if (operation) "1" else "0")
 
     fun getOperationLocalPushOnRunning(): Int = getInt(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, 1)
 
     fun setOperationRemotePushOnRunning(operation: Boolean) =
-        setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, if (operation) "1" else "0")
+        Property.INSTANCE.setValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, if (operation) "1" else "0")
 
     fun getOperationRemotePushOnRunning(): Int = getInt(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, 1)
 
@@ -69,7 +64,6 @@ object PushImpl {
     fun setRemotePush(remotePush: Push.RemotePush, listener: Push.RemotePushListener?) {
         Property.INSTANCE.setValue(PushKeys.IS_AGREE_NOTICE, remotePush.isAgreeNotice.toString())
         Property.INSTANCE.setValue(PushKeys.IS_AGREE_NIGHT, remotePush.isAgreeNight.toString())
-        Property.INSTANCE.writeProperties()
 
         val sent = PushNetwork.tokens(null, remotePush, remotePushType, "setRemotePush") { tokens ->
             LoggerImpl.i(Push.TAG, "[PushImpl] setRemotePush tokens: ${tokens.response}")
@@ -92,7 +86,7 @@ object PushImpl {
 
     private var localPushIds: List<Int>
         get() = Property.INSTANCE.getValue(PushKeys.LOCAL_PUSH_IDS).orEmpty().split(",").mapNotNull { it.toIntOrNull() }
-        set(value) = setValue(PushKeys.LOCAL_PUSH_IDS, value.distinct().joinToString(","))
+        set(value) = Property.INSTANCE.setValue(PushKeys.LOCAL_PUSH_IDS, value.distinct().joinToString(","))
 
     private fun alarmIntent(context: Context, noticeID: Int, intent: Intent, flag: Int): PendingIntent? =
         PendingIntent.getBroadcast(context, noticeID, intent, flag or PendingIntent.FLAG_IMMUTABLE)

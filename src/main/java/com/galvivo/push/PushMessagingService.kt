@@ -23,11 +23,11 @@ class PushMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        PushImpl.setValue(PushKeys.REGID_FCM, token)
+        Property.INSTANCE.setValue(PushKeys.REGID_FCM, token)
         // Without sender IDs of its own the app registers the ones the push server hands out.
         if (PushConfig.loadSenderIDs(this) != null) registerToken()
         else PushNetwork.senderId { response, senderIds ->
-            if (response.response.isSuccess) PushImpl.setValue(PushKeys.SENDER_IDS, senderIds.joinToString(","))
+            if (response.response.isSuccess) Property.INSTANCE.setValue(PushKeys.SENDER_IDS, senderIds.joinToString(","))
             registerToken()
         }
     }

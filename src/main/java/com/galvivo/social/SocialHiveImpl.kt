@@ -32,7 +32,6 @@ object SocialHiveImpl {
         ConfigurationImpl.peppermintInitAppId = appId
         Property.INSTANCE.setValue(SocialKeys.APP_ID, appId)
         Property.INSTANCE.setValue(SocialKeys.GAME_INDEX, gameIndex)
-        Property.INSTANCE.writeProperties()
     }
 
     fun peppermintUnInitialize() {
@@ -40,7 +39,6 @@ object SocialHiveImpl {
         ConfigurationImpl.peppermintInitAppId = ""
         Property.INSTANCE.setValue(SocialKeys.APP_ID, null)
         Property.INSTANCE.setValue(SocialKeys.GAME_INDEX, null)
-        Property.INSTANCE.writeProperties()
     }
 
     fun authHub(listener: SocialHive.ShowPeppermintDialogListener): Int =
@@ -160,9 +158,7 @@ object SocialHiveImpl {
                 Property.INSTANCE.setValue(SocialKeys.UID, null)
                 Property.INSTANCE.setValue(SocialKeys.SESSION_KEY, null)
             }
-            else -> return data
         }
-        Property.INSTANCE.writeProperties()
         return data
     }
 }
