@@ -45,8 +45,10 @@ internal class AnalyticsLogSender(path: String, private val maxSendLogCount: Int
     }
 
     fun beginTimerTask() {
-        // Cancel the previous task so that only the newly scheduled one keeps firing.
+        // Cancel the previous task and its timer thread so that only the newly scheduled one keeps
+        // firing.
         timerTask?.cancel()
+        timer?.cancel()
 
         timerTask = object : TimerTask() {
             override fun run() {

@@ -80,7 +80,13 @@ object AnalyticsReferrerSender {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
                     when (responseCode) {
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
-                            val referrer = client.installReferrer.installReferrer
+                            // The service can still fail on the read; that counts as no referrer.
+                            val referrer = try {
+                                client.installReferrer.installReferrer
+                            } catch (e: Exception) {
+                                LoggerImpl.w("[AnalyticsReferrerSender] InstallReferrerClient read Exception: ${e}")
+                                null
+                            }
                             LoggerImpl.d("[AnalyticsReferrerSender] InstallReferrerClient response OK \n  $referrer")
                             listener(referrer)
                         }

@@ -717,7 +717,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
                 _useLog = properties.optBoolean(ConfigKeys.USE_LOG.value, false)
             }
             if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false) {
-                _ageGateU13 = com.prilerex.hivecore.Configuration.getAgeGateU13()
+                _ageGateU13 = properties.optBoolean(ConfigKeys.AGE_GATE_U13.value, com.prilerex.hivecore.Configuration.getAgeGateU13())
             }
 
             if (mapChangedByAPI[ConfigKeys.SERVER_ID.value] == false) {
@@ -908,6 +908,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
                     Log.e("HIVE", "ConfigurationImpl parseArgConfigurationData, permissionWriteExternalStorage false")
                     map[com.galvivo.Configuration.HIVEPermissionType.SDWRITE] = "false"
                 }
+                setPermissions(map)
             }
 
             // setServerId may also send the funnel and server-select logs.
@@ -1076,7 +1077,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
                     Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, downloadcheckAppVer)
                 }
 
-                val agreementLogProperty = com.daldavel.module.activeuser.ActiveUserProperties.getProperty("userinfo_agree_privacy")
+                val agreementLogProperty = com.daldavel.module.activeuser.ActiveUserProperties.getProperty("agreement_log_property")
                 if (!TextUtils.isEmpty(agreementLogProperty)) {
                     Log.e("HIVE", "ConfigurationImpl migrateSdkv1PropData, ActiveUser - agreementLogProperty : $agreementLogProperty")
                     if (agreementLogProperty == "agreement_log_sending") {

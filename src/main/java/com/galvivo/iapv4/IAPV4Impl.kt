@@ -557,8 +557,8 @@ internal object IAPV4Impl : BaseMarketAPI() {
         }
 
         val analyticsRevenue = AnalyticsImpl.AnalyticsRevenue().also {
-            // Price in micros, truncated by `toLong`. For example, 2.5 becomes 2500000.
-            it.amountMicros = (iapv4Receipt.product.price * 1000000).toLong()
+            // Price in micros, rounded to the nearest micro. For example, 2.5 becomes 2500000.
+            it.amountMicros = Math.round(iapv4Receipt.product.price * 1000000)
             it.currency = iapv4Receipt.product.currency
             it.description = iapv4Receipt.product.description
             // Formatted in the device's default locale. For example, 1234.5 becomes "1,234.5" in

@@ -1,6 +1,12 @@
 package com.galvivo.analytics
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Binder
+import android.os.DeadObjectException
+import android.os.Parcel
 import com.adjust.sdk.ActivityKind
 import com.adjust.sdk.ActivityPackage
 import com.adjust.sdk.AdjustFactory
@@ -59,6 +65,18 @@ class AnalyticsImplTest {
 
     @Test
     fun referrerIsSentOncePerInstall() {
+        // Play services are there, but the referrer service dies on the read: the stored referrer
+        // still goes out.
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+            installPackage(PackageInfo().apply { packageName = store.packageName; longVersionCode = 80837300 })
+            addServiceIfNotPresent(store)
+            addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(store, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
+        })
         Property.INSTANCE.setValue("auth.referrer", "utm_source=test")
         Property.INSTANCE.setValue("auth.is_sent_referrer", null)
         AnalyticsReferrerSender.send(RuntimeEnvironment.getApplication())

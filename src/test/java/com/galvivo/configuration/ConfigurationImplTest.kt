@@ -84,6 +84,8 @@ class ConfigurationImplTest {
         assertFalse(parse("<properties><appId>z.app</appId><zone>moon</zone><_serverId>S2</_serverId></properties>"))
         assertEquals("z.app", c.getAppId())
         assertEquals("GLOBAL", c.getServerId())
+        assertTrue(parse("<properties><ageGateU13>true</ageGateU13></properties>") && c.getAgeGateU13())
+        assertFalse(parse("<properties><ageGateU13>false</ageGateU13></properties>") && c.getAgeGateU13())
     }
 
     @Test
@@ -133,7 +135,7 @@ class ConfigurationImplTest {
             assertFalse(c.getHivePermissionViewOn())
 
             assertTrue(c.parseArgConfigurationData(context, JSONObject(
-                """{"appId":"arg.app","serverId":"S9","gameLanguage":"ko","timeoutSeconds":7,"useSandbox":true,"showNotice":true,"showHivePermissionView":true}""")))
+                """{"appId":"arg.app","serverId":"S9","gameLanguage":"ko","timeoutSeconds":7,"useSandbox":true,"showNotice":true,"showHivePermissionView":true,"permissionWriteExternalStorage":true}""")))
             assertEquals("arg.app", c.getAppId())
             assertEquals("S9", c.getServerId())
             assertEquals("ko", c.hiveLanguage)
@@ -141,6 +143,7 @@ class ConfigurationImplTest {
             assertEquals(ZoneType.SANDBOX, c.getZone())
             assertTrue(AuthImpl.showsNoticePopup)
             assertTrue(c.getHivePermissionViewOn())
+            assertEquals("true", c.getPermissions()[HIVEPermissionType.SDWRITE].toString())
         } finally {
             c.setHiveLanguage(null, true)
             AuthImpl.setShowsNoticePopup(true)
@@ -165,7 +168,7 @@ class ConfigurationImplTest {
     fun v1DataMigratesOnce() {
         val p = Property.INSTANCE
         val keys = listOf(AuthKeys.MIGRATION_COMPLETION, AuthKeys.DID, "auth.referrer", "auth.is_sent_referrer",
-            AuthKeys.AGREEMENT_VERSION, AuthKeys.AGREEMENT_PRIVACY_STATE, SocialKeys.PEPPERMINT,
+            AuthKeys.AGREEMENT_VERSION, AuthKeys.AGREEMENT_PRIVACY_STATE, AuthKeys.AGREEMENT_LOG_PROPERTY, SocialKeys.PEPPERMINT,
             PushKeys.REGID_FCM, PushKeys.IS_AGREE_NOTICE, PushKeys.IS_AGREE_NIGHT)
         val saved = keys.associateWith { p.getValue(it) }
         fun write(name: String, vararg values: Pair<String, String>) = File(context.filesDir, name).writer().use { w ->
@@ -177,11 +180,11 @@ class ConfigurationImplTest {
             write(ModuleDataProperties.FILE_NAME, "did_data" to "111", "referrerData" to "ref0",
                 "cookieTypePropData" to """{"peppermint":"pm"}""")
             write(ActiveUserProperties.FILE_NAME, "agreement_version" to "3", "send_referrer" to "Y",
-                "referrer" to "ref1", "userinfo_agree_privacy" to "AGREE", "did_data" to "222")
+                "referrer" to "ref1", "userinfo_agree_privacy" to "AGREE", "agreement_log_property" to "agreement_log_sending", "did_data" to "222")
             write(PropertyUtil.FILE_NAME, "FCM_REG_ID" to "fcm", "isAgreeNotice" to "1", "isAgreeNight" to "0")
 
             assertTrue(c.migrateSdkv1PropData())
-            assertEquals(listOf("true", "222", "ref1", "true", "3", AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE, "pm", "fcm", "true", "false"),
+            assertEquals(listOf("true", "222", "ref1", "true", "3", AuthKeys.AGREEMENT_PRIVACY_VALUE_AGREE, AuthKeys.AGREEMENT_LOG_VALUE_SENDING, "pm", "fcm", "true", "false"),
                 keys.map { p.getValue(it) })
 
             write(ActiveUserProperties.FILE_NAME, "did_data" to "333")

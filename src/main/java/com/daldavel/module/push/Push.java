@@ -708,20 +708,23 @@ public class Push {
             LoggerImpl.INSTANCE.i(LOG_TAG, "sendCallback, callback is null");
             return;
         }
-        // The null check runs once, here. Each event reads the static pushCallback as it is when
-        // that event arrives, so a later registerCallbackHandler changes who receives it.
+        // Each event reads the static pushCallback as it is when that event arrives, so a later
+        // registerCallbackHandler changes who receives it, and after unRegisterCallbackHandler the
+        // event is dropped.
         PushImpl.INSTANCE.sendPushCallback(new PushImpl.PushCallback() {
             
             @Override
             public void onReceivedGCMPush(int pushType, int pushId) {
                 LoggerImpl.INSTANCE.i(LOG_TAG, "sendCallback, onReceivedGCMPush");
-                pushCallback.onReceivedGCMPush(pushType, pushId);
+                PushCallback callback = pushCallback;
+                if (callback != null) callback.onReceivedGCMPush(pushType, pushId);
             }
             
             @Override
             public void onReceivedLocalPush(int pushType, int pushId) {
                 LoggerImpl.INSTANCE.i(LOG_TAG, "sendCallback, onReceivedLocalPush");
-                pushCallback.onReceivedLocalPush(pushType, pushId);
+                PushCallback callback = pushCallback;
+                if (callback != null) callback.onReceivedLocalPush(pushType, pushId);
             }
         });
     }

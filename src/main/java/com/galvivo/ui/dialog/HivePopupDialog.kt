@@ -113,11 +113,13 @@ abstract class HivePopupDialog(P: HivePopupDialogParams) : Dialog(P.context, and
             val stringValue: String get() = value.toString()
 
             companion object {
-                // Only 0 and 1 resolve; every other value, including -1 and 2, gives null.
+                // Each member's value resolves to it; any other value gives null.
                 fun findValue(value: Int): NativeDialogType? {
                     return when (value) {
+                        -1 -> UNDEFINED
                         0 -> DEFAULT
                         1 -> BLACKLIST
+                        2 -> PROMOTION_REVIEW
                         else -> null
                     }
                 }

@@ -66,6 +66,10 @@ fun View.setTouchEffect(
                     }
                 }
 
+                MotionEvent.ACTION_CANCEL -> {
+                    colorAnimation.startReverseAnimation()
+                }
+
                 else -> { return false }
             }
 
@@ -115,6 +119,10 @@ fun View.setVisibleEffect(
                                 listener.invoke(this@setVisibleEffect)
                             }, delayMillis) }
                     }
+                }
+
+                MotionEvent.ACTION_CANCEL -> {
+                    visibleAnimation.startInvisibleAnimation()
                 }
 
                 else -> {

@@ -24,12 +24,15 @@ class TouchEffectTest {
         return state()
     }
 
-    // Press inside, move out, release outside (no click), then press and release inside (one click).
+    // Press inside, move out, release outside (no click), press and cancel (no click), then press and
+    // release inside (one click).
     private fun check(view: View, pressed: Any, released: Any, state: () -> Any) {
         view.layout(0, 0, 100, 100)
         assertEquals(pressed, view.touch(MotionEvent.ACTION_DOWN, 10f, state))
         assertEquals(released, view.touch(MotionEvent.ACTION_MOVE, 150f, state))
         assertEquals(released, view.touch(MotionEvent.ACTION_UP, 150f, state))
+        view.touch(MotionEvent.ACTION_DOWN, 10f, state)
+        assertEquals(released, view.touch(MotionEvent.ACTION_CANCEL, 10f, state))
         assertEquals(0, clicks)
         view.touch(MotionEvent.ACTION_DOWN, 10f, state)
         assertEquals(released, view.touch(MotionEvent.ACTION_UP, 10f, state))

@@ -122,12 +122,15 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
 
             val lastPosition = mItemList.size - 1
             val margin = (screenSize.x * Util.getFloat(mContext, "promotion_news_tab_list_margin")).toInt()
-            // Only the first and last items get an outer margin. With a single item, only the
-            // leading margin is applied, because position 0 is matched first.
+            // Only the first and last items get an outer margin; a recycled holder in between loses
+            // its old one. With a single item, only the leading margin is applied, because position
+            // 0 is matched first.
             if (position == 0) {
                 params.setMargins(margin, 0, 0, 0)
             } else if (position == lastPosition) {
                 params.setMargins(0, 0, margin, 0)
+            } else {
+                params.setMargins(0, 0, 0, 0)
             }
         } else {
             val textSize = Util.getFloat(mContext, "promotion_news_tab_item_text_size_percent")
@@ -146,6 +149,8 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
                 params.setMargins(0, margin, 0, 0)
             } else if (position == lastPosition) {
                 params.setMargins(0, 0, 0, margin)
+            } else {
+                params.setMargins(0, 0, 0, 0)
             }
         }
 
@@ -219,6 +224,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
                 val styleArray = mContext.theme.obtainStyledAttributes(R.styleable.NewsColorSytle)
                 // Falls back to black when the theme does not define newsOffColor.
                 val newsOffColor = styleArray.getColor(R.styleable.NewsColorSytle_newsOffColor, Color.BLACK)
+                styleArray.recycle()
 
                 name.setTextColor(newsOffColor)
                 Resource.displayImage(offIconUrl, icon)

@@ -64,7 +64,7 @@ internal abstract class NewsV2View(val activity: Activity, var url: String, priv
             }
 
             // The pre-M and the request-based error callbacks both switch to the embedded error
-            // page.
+            // page, the request-based one only when the main frame fails.
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 showErrorPage()
@@ -73,7 +73,7 @@ internal abstract class NewsV2View(val activity: Activity, var url: String, priv
             @RequiresApi(api = Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
-                showErrorPage()
+                if (request.isForMainFrame) showErrorPage()
             }
         }
 

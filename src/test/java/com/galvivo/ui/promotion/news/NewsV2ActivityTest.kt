@@ -1,8 +1,12 @@
 package com.galvivo.ui.promotion.news
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.galvivo.ui.R
@@ -10,6 +14,7 @@ import com.prilerex.hiveprotocol.UrlManager
 import com.prilerex.hivecore.HiveCoreInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +72,29 @@ class NewsV2ActivityTest {
         assertTrue(lit(1) && !lit(0))
         val tabPage = UrlManager.PromotionV2.news + "?tab=1 {\"appid\":\"app1\"}"
         assertEquals(tabPage, shadow().posted)
+
+        // A holder bound at the first tab and then in the middle keeps no outer margin.
+        @Suppress("UNCHECKED_CAST") val adapter = tabs().adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(tabs(), 0)
+        val margins = { (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).run { listOf(leftMargin, rightMargin) } }
+        adapter.bindViewHolder(holder, 0)
+        assertTrue(margins()[0] > 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf(0, 0), margins())
+
+        // A failed image or script leaves the page in place.
+        shadow().webViewClient.onReceivedError(web(), object : WebResourceRequest {
+            override fun getUrl() = Uri.EMPTY
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "offline"
+        })
+        assertNull(shadow().lastLoadedUrl)
 
         // A page error shows the error page; its retry reloads the current tab's page.
         val errorAndRetry = {
