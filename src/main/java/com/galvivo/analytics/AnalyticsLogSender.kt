@@ -1,6 +1,7 @@
 package com.galvivo.analytics
 
 import android.os.Build
+import android.text.format.DateUtils
 import android.util.Log
 import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveKeys
@@ -70,7 +71,7 @@ internal class AnalyticsLogSender(path: String, private val maxSendLogCount: Int
         // The cycle is both the first delay and the period, e.g. 1.5 s gives 1500 ms. A cycle
         // below 1 ms makes the period 0, which Timer.schedule rejects with
         // IllegalArgumentException.
-        val millisecond = (sendingCycleSecond * 1000)
+        val millisecond = (sendingCycleSecond * DateUtils.SECOND_IN_MILLIS)
         timer?.schedule(timerTask, millisecond.toLong(), millisecond.toLong())
     }
 
@@ -110,11 +111,11 @@ internal class AnalyticsLogSender(path: String, private val maxSendLogCount: Int
 
         // Memory the heap can still take, in MB. For example, max 256 MB, total 200 MB and free 10
         // MB give 66 MB.
-        val usedMemInMB: Long = (maxMemory - totalMemory + freeMemory) / 1048576L
+        val freeMemInMB: Long = (maxMemory - totalMemory + freeMemory) / 1048576L
         // Below 2 MB the send is skipped for this cycle.
-        if (LIMIT_FREEMEM_SIZE > usedMemInMB) {
+        if (LIMIT_FREEMEM_SIZE > freeMemInMB) {
             val error = String.format("Analytics Log Send Error : Limit Memory = %d MB, Free Memory = %d MB",
-                LIMIT_FREEMEM_SIZE, usedMemInMB
+                LIMIT_FREEMEM_SIZE, freeMemInMB
             )
             Log.w("HIVE", error)
 

@@ -19,9 +19,7 @@ import kotlinx.coroutines.launch
 object AnalyticsReferrerSender {
 
     fun getReferrer(): String? {
-        val referrer = Property.INSTANCE.getValue("auth.referrer")
-
-        return referrer
+        return Property.INSTANCE.getValue("auth.referrer")
     }
 
     internal fun send(context: Context) {
@@ -46,9 +44,9 @@ object AnalyticsReferrerSender {
 
     private fun isSentReferrer(): Boolean {
         // A missing value counts as not yet sent.
-        val referrer = Property.INSTANCE.getValue("auth.is_sent_referrer") ?: "false"
+        val isSent = Property.INSTANCE.getValue("auth.is_sent_referrer") ?: "false"
 
-        return referrer == "true"
+        return isSent == "true"
     }
 
     private fun playServiceReferrerStart(context: Context, listener: (String?) -> Unit) {
@@ -135,19 +133,19 @@ object AnalyticsReferrerSender {
     }
 
     private fun referrer(): Protocol<Referrer> {
-        val referrer = Protocol<Referrer>()
+        val protocol = Protocol<Referrer>()
 
         val referrerValue = getReferrer()
         try {
-            referrer.setParam(HiveKeys.KEY_api, "referrer")
+            protocol.setParam(HiveKeys.KEY_api, "referrer")
             // A null package name is sent as an empty string.
-            referrer.setParam(HiveKeys.KEY_appid, Android.packageName ?: "")
-            referrer.setParam(HiveKeys.KEY_appversion, Android.appVersion)
-            referrer.setParam(HiveKeys.KEY_referrer, referrerValue)
+            protocol.setParam(HiveKeys.KEY_appid, Android.packageName ?: "")
+            protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+            protocol.setParam(HiveKeys.KEY_referrer, referrerValue)
         } catch (e: Exception) {
             LoggerImpl.w("[AnalyticsReferrerSender] referrer Exception: ${e}")
         }
 
-        return referrer
+        return protocol
     }
 }

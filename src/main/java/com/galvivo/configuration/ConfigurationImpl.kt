@@ -62,9 +62,9 @@ object ConfigurationImpl : ConfigurationContract.Service {
         }
 
         try {
-            val packageManager = com.galvivo.Configuration.context
-            val applicationInfo = packageManager.packageManager.getApplicationInfo(
-                packageManager.packageName,
+            val context = com.galvivo.Configuration.context
+            val applicationInfo = context.packageManager.getApplicationInfo(
+                context.packageName,
                 PackageManager.GET_META_DATA
             )
             val bundle = applicationInfo.metaData
@@ -75,7 +75,7 @@ object ConfigurationImpl : ConfigurationContract.Service {
                 text += "Google Play Service SDK = $googlePlayServiceVersion\n";
             }
         } catch (e: PackageManager.NameNotFoundException) {
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
         }
 
         runCatching{

@@ -12,6 +12,7 @@ import com.prilerex.hivecore.Configuration
 import com.prilerex.hivecore.HiveCoreInitProvider
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.base.Property
+import com.galvivo.push.PushKeys
 import org.json.JSONArray
 
 internal object AnalyticsProviderAdjust : AnalyticsProviderAdapter(
@@ -110,7 +111,7 @@ internal object AnalyticsProviderAdjust : AnalyticsProviderAdapter(
 
         // Falls back to an empty string when no FCM token is stored, and that value is still
         // passed to Adjust.
-        val push_regid = Property.INSTANCE.getValue("push.regid_fcm", "")
+        val push_regid = Property.INSTANCE.getValue(PushKeys.REGID_FCM, "")
         Adjust.setPushToken(push_regid, context)
 
         return true
