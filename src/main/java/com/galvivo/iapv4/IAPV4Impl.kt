@@ -405,9 +405,9 @@ internal object IAPV4Impl : BaseMarketAPI() {
         } else {
             val task = TransactionMultiFinishTask(marketPidList, listener)
             val timeout = TransactionMultiFinishTimeout(marketPidList, listener)
-            // 30000 ms is 30 seconds. If the task has not finished by then, the timeout callback
-            // reports to the listener instead.
-            Android.executeAsync(task, 30000, timeout) // 30초 제한으로 비동기 처리
+            // If the task has not finished within 30 seconds, the timeout callback reports to the
+            // listener instead.
+            Android.executeAsync(task, TransactionMultiFinishTask.TIMEOUT_MS, timeout) // 30초 제한으로 비동기 처리
         }
     }
 
@@ -747,8 +747,7 @@ internal object IAPV4Impl : BaseMarketAPI() {
 
         // Driven by the size of `resultList`. The pid and receipt lists must be at least as long.
         // An index error is caught per item, so the remaining items are still logged.
-        val resultListSize = resultList.size
-        for (i in 0 until resultListSize) {
+        for (i in 0 until resultList.size) {
             try {
                 val result = resultList[i]
                 val marketPid = marketPidList[i]

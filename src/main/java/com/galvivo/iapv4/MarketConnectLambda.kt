@@ -42,8 +42,7 @@ internal class MarketConnectLambda constructor(
                 IAPV4Impl.selectedMarket = markets[0].iapType.value
             } else {
                 // Property missing, blank or non-numeric all fall back to 0.
-                var marketSelectProperty = 0
-                (Property.INSTANCE.getValue("iapv4.selected_market")?.let {
+                val marketSelectProperty = Property.INSTANCE.getValue("iapv4.selected_market")?.let {
                     if (it.isNotBlank()) {
                         try {
                             Integer.parseInt(it)
@@ -51,15 +50,13 @@ internal class MarketConnectLambda constructor(
                             0
                         }
                     } else 0
-                } ?: 0).also {
-                    marketSelectProperty = it
-                }
-                // Shadows the responseMarket parameter. A match sets the property value and stops;
-                // each non-matching entry before it resets to 0. So the result is the property
-                // value if any market has it, otherwise 0. With an empty list the loop never runs
-                // and selectedMarket keeps its earlier value.
-                for (responseMarket in markets) {
-                    if (responseMarket.iapType.value == marketSelectProperty) {
+                } ?: 0
+                // A match sets the property value and stops; each non-matching entry before it
+                // resets to 0. So the result is the property value if any market has it, otherwise
+                // 0. With an empty list the loop never runs and selectedMarket keeps its earlier
+                // value.
+                for (market in markets) {
+                    if (market.iapType.value == marketSelectProperty) {
                         IAPV4Impl.selectedMarket = marketSelectProperty
                         LoggerImpl.d("[HiveIAP] match with selected market property.")
                         break
@@ -188,9 +185,9 @@ internal class MarketConnectLambda constructor(
                 markets.forEach {
                     LoggerImpl.i("[HiveIAP] Market: $it")
                     //존재한다면 스토어목록데이터의 구독 상품목록 추가
-                    subscriptionMarketList.map { m ->
-                        if (m.iapType == it.iapType) {
-                            it.marketSubscriptionPidList = m.marketPidList
+                    subscriptionMarketList.map { subscriptionEntry ->
+                        if (subscriptionEntry.iapType == it.iapType) {
+                            it.marketSubscriptionPidList = subscriptionEntry.marketPidList
                         }
                     }
                     // Each supported market is registered under its type value before connecting,

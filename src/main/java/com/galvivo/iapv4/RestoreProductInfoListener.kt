@@ -13,7 +13,7 @@ internal class RestoreProductInfoListener constructor(private val listener: IAPV
     override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
         if (result.isSuccess) {
             LoggerImpl.w("[HiveIAP] restore internal getProductInfo() success. try restore.")
-            (IAPV4Impl.markets[IAPV4Impl.selectedMarket] as BaseMarketAPI).restore(listener)
+            IAPV4Impl.markets[IAPV4Impl.selectedMarket].restore(listener)
         } else {
             LoggerImpl.w("[HiveIAP] restore product list is empty. plz try getProductInfo() first. : $result")
             IAPV4Impl.onRestoreFinish(

@@ -13,7 +13,7 @@ internal class RestoreSubscriptionProductInfoListener constructor(private val li
     override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
         if (result.isSuccess) {
             LoggerImpl.w("[HiveIAP] restoreSubscription internal getSubscriptionProductInfo() success. try restoreSubscription.")
-            (IAPV4Impl.markets[IAPV4Impl.selectedMarket] as BaseMarketAPI).restoreSubscription(listener)
+            IAPV4Impl.markets[IAPV4Impl.selectedMarket].restoreSubscription(listener)
         } else {
             LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. plz try getProductInfo() first. : $result")
             IAPV4Impl.onRestoreFinish(

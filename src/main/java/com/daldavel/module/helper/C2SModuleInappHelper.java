@@ -77,37 +77,37 @@ public class C2SModuleInappHelper {
         } else {
             // Property entries live in the app files dir. For example, target 5 reads index 4,
             // "ThirdPartyBilling.properties".
-            File convertTmpFile = new File(HiveActivity.INSTANCE.getRecentActivity().getFilesDir().getPath() + "/" + target);
+            File propertiesFile = new File(HiveActivity.INSTANCE.getRecentActivity().getFilesDir().getPath() + "/" + target);
             Properties properties = new Properties();
-            if (!convertTmpFile.exists()) {
+            if (!propertiesFile.exists()) {
                 return false;
             }
             try {
-                FileInputStream inputStream = new FileInputStream(convertTmpFile);
+                FileInputStream inputStream = new FileInputStream(propertiesFile);
                 try {
                     properties.load(inputStream);
                     try {
                         inputStream.close();
-                    } catch (IOException e2) {
+                    } catch (IOException ignored) {
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     try {
                         inputStream.close();
-                    } catch (IOException e4) {
+                    } catch (IOException ignored) {
                     }
                     return false;
-                } catch (Throwable th2) {
+                } catch (Throwable t) {
                     try {
                         inputStream.close();
-                    } catch (IOException e6) {
+                    } catch (IOException ignored) {
                     }
-                    throw th2;
+                    throw t;
                 }
                 // Only a non-empty billingNum counts as restore data.
                 return !TextUtils.isEmpty(properties.getProperty("billingNum", null));
-            } catch (Exception e7) {
-                e7.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return false;
             }
         }
