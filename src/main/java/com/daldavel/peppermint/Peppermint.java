@@ -34,11 +34,11 @@ public class Peppermint {
 	/**
 	 * Enables or disables logging.
 	 *
-	 * @param paramBoolean
+	 * @param enable
 	 */
-	public static void setLogged(boolean paramBoolean) {
+	public static void setLogged(boolean enable) {
 		LoggerImpl.INSTANCE.i(LOG_TAG, "setLogged");
-        Logger.INSTANCE.setLogEnable(paramBoolean);
+        Logger.INSTANCE.setLogEnable(enable);
 	}
 
 	/**
@@ -115,11 +115,11 @@ public class Peppermint {
 	/**
 	 * Login with auth token; does nothing.
 	 * 
-	 * @param paramString
+	 * @param authToken
 	 * @param callBack
 	 * @return 0
 	 */
-	public synchronized int auth(String paramString, PeppermintCallback callBack)
+	public synchronized int auth(String authToken, PeppermintCallback callBack)
 	{
 		// callBack is never invoked, so a caller waiting on it will never receive a result.
 		return 0;
@@ -196,9 +196,8 @@ public class Peppermint {
 				showLogWithJsonData(resultAPI, "showDialog", responseJsonData);
 				// A null response becomes an empty object, so the put calls below cannot hit null
 				// and the callback never receives null.
-				JSONObject jsonObject = new JSONObject();
 				if (responseJsonData == null) {
-					responseJsonData = jsonObject;
+					responseJsonData = new JSONObject();
 				}
 
 				// report a closed dialog as an error to the callback
@@ -248,9 +247,9 @@ public class Peppermint {
 		LoggerImpl.INSTANCE.i(LOG_TAG, "asyncRequest");
 		return SocialHive.INSTANCE.asyncRequest(request, jsonObject, new SocialHive.AsyncRequestListener() {
             @Override
-            public void onComplete(ResultAPI resultAPI, JSONObject jsonObject1) {
-				showLogWithJsonData(resultAPI, "asyncRequest", jsonObject1);
-                peppermintCallback.run(jsonObject1);
+            public void onComplete(ResultAPI resultAPI, JSONObject responseJsonData) {
+				showLogWithJsonData(resultAPI, "asyncRequest", responseJsonData);
+                peppermintCallback.run(responseJsonData);
             }
 		});
 	}
@@ -304,9 +303,8 @@ public class Peppermint {
 				showLogWithJsonData(resultAPI, "showDialogForChatbot", responseJsonData);
 				// As in showDialog, a null response is replaced so the callback always receives an
 				// object.
-				JSONObject jsonObject = new JSONObject();
 				if (responseJsonData == null) {
-					responseJsonData = jsonObject;
+					responseJsonData = new JSONObject();
 				}
 
 				// report a closed dialog as an error to the callback
@@ -341,30 +339,30 @@ public class Peppermint {
 			@Override
 			public void run(JSONObject responseJsonData) {
 				// Defaults: not using PGS, and error code -1, which counts as failure.
-				Boolean 	bret 		= false;
-				int 		nret 		= -1;
+				Boolean 	usePgs 		= false;
+				int 		errorCode 		= -1;
 
 				try {
 					if (responseJsonData != null) {
-						// A missing key, a null response or a non-integer value leaves nret at -1.
-						// Example: {} gives -1, so bret stays false.
-						nret = (responseJsonData.has("error_code") == true) ? responseJsonData.getInt("error_code") : -1;
+						// A missing key, a null response or a non-integer value leaves errorCode at -1.
+						// Example: {} gives -1, so usePgs stays false.
+						errorCode = (responseJsonData.has("error_code") == true) ? responseJsonData.getInt("error_code") : -1;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 				// Only an explicit error_code of 0 counts as success.
-				if( nret != 0 ) {
-					bret = false;
+				if( errorCode != 0 ) {
+					usePgs = false;
 				}
 				else {
 					try {
-						// Example: {"error_code":0,"use_pgs":true,"maxretrypgs":3} gives bret true
-						// and nRetryPgs 3. Both stay local, and peppermintCallback is never
+						// Example: {"error_code":0,"use_pgs":true,"maxretrypgs":3} gives usePgs true
+						// and maxRetryPgs 3. Both stay local, and peppermintCallback is never
 						// called.
-						bret 			= (responseJsonData.has("use_pgs") == 		true) ? responseJsonData.getBoolean("use_pgs") : false;
-						int nRetryPgs 	= (responseJsonData.has("maxretrypgs") == 	true) ? responseJsonData.getInt("maxretrypgs") : -1;
+						usePgs 			= (responseJsonData.has("use_pgs") == 		true) ? responseJsonData.getBoolean("use_pgs") : false;
+						int maxRetryPgs 	= (responseJsonData.has("maxretrypgs") == 	true) ? responseJsonData.getInt("maxretrypgs") : -1;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -46,7 +46,7 @@ object AuthImpl {
     }
 
     interface UserAgreeListener {
-        fun onUserAgreeResult(i: Int)
+        fun onUserAgreeResult(result: Int)
     }
 
     /** A blocked user's notice from the login center. */

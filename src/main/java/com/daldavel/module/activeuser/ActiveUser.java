@@ -159,10 +159,10 @@ public class ActiveUser
 		return AuthImpl.INSTANCE.getDID();
 	}
 
-	public void setActiveUserNotifier(ActiveUserNotifier nf) {
+	public void setActiveUserNotifier(ActiveUserNotifier notifier) {
 
 		LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser setActiveUserNotifier");
-		activeUserNotifier = nf;
+		activeUserNotifier = notifier;
 	}
 
 	public void setUserAgreeNotifier(UserAgreeNotifier userAgreeNotifier) {
@@ -173,7 +173,7 @@ public class ActiveUser
 		AuthImpl.UserAgreeListener userAgreeListener = new AuthImpl.UserAgreeListener() {
 
 			@Override
-			public void onUserAgreeResult(int i) {
+			public void onUserAgreeResult(int result) {
 
 				// The listener reads the static notifier when each result arrives. A later
 				// setUserAgreeNotifier call therefore redirects results, and passing null silences
@@ -182,7 +182,7 @@ public class ActiveUser
 
 					LoggerImpl.INSTANCE.i(LOG_TAG, "ActiveUser setUserAgreeNotifie, onUserAgreeResult");
 
-					ActiveUser.userAgreeNotifier.onUserAgreeResult(i);
+					ActiveUser.userAgreeNotifier.onUserAgreeResult(result);
 				}
 			}
 		};

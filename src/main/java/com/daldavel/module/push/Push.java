@@ -194,8 +194,8 @@ public class Push {
         // false.
         LoggerImpl.INSTANCE.i(LOG_TAG, "setAgree");        
         RemotePush push = new RemotePush();
-        push.setAgreeNotice(notice == 1);
-        push.setAgreeNight(night == 1);
+        push.setAgreeNotice(notice == PUSH_TRUE);
+        push.setAgreeNight(night == PUSH_TRUE);
         
         // The listener only logs the result, so a failed update is not reported to the caller.
         PushImpl.INSTANCE.setRemotePush(push, new RemotePushListener() {
@@ -258,7 +258,7 @@ public class Push {
             }
         });
         LoggerImpl.INSTANCE.i(LOG_TAG, "getAgreeNotice, pushNotice : " + pushNotice);
-        return pushNotice ? 1 : 0;
+        return pushNotice ? PUSH_TRUE : PUSH_FALSE;
     }
 
     /**
@@ -281,7 +281,7 @@ public class Push {
             }
         });
         LoggerImpl.INSTANCE.i(LOG_TAG, "getAgreeNight, pushNight : " + pushNight);
-        return pushNight ? 1 : 0;
+        return pushNight ? PUSH_TRUE : PUSH_FALSE;
     }
 
     /**
@@ -302,10 +302,9 @@ public class Push {
         LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.11)");
         // Every registerLocalpush overload registers nothing when getPush() is not exactly 1; it
         // only logs.
-        if (getPush() == 1) {
+        if (getPush() == PUSH_TRUE) {
             RegisterLocalPushData data = new RegisterLocalPushData();
-            data.RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after);
-            LocalPush localPush = new LocalPush();
+            data.set(noticeID, title, msg, ticker, type, icon, sound, active, after);
             registerLocalPush(data.getLocalPushData());
         } else {
             LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.11), isPush is false");
@@ -330,10 +329,9 @@ public class Push {
             String ticker, String type, String icon, String sound, String active,
             long after, String broadcastAction) {
        LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.12)");
-       if (getPush() == 1) {
+       if (getPush() == PUSH_TRUE) {
            RegisterLocalPushData data = new RegisterLocalPushData();
-           data.RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
-           LocalPush localPush = new LocalPush();
+           data.set(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
            registerLocalPush(data.getLocalPushData());
        } else {
            LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.12), isPush is false");
@@ -358,10 +356,9 @@ public class Push {
             String bigmsg, String ticker, String type, String icon, String sound, String active,
             long after) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13)");
-        if (getPush() == 1) {
+        if (getPush() == PUSH_TRUE) {
             RegisterLocalPushData data = new RegisterLocalPushData();
-            data.RegisterLocalPushData(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after);
-            LocalPush localPush = new LocalPush();
+            data.set(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after);
             registerLocalPush(data.getLocalPushData());
         } else {
             LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13), isPush is false");
@@ -387,10 +384,9 @@ public class Push {
             String bigmsg, String ticker, String type, String icon, String sound, String active,
             long after, String broadcastAction) {
        LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 2)");
-       if (getPush() == 1) {
+       if (getPush() == PUSH_TRUE) {
            RegisterLocalPushData data = new RegisterLocalPushData();
-           data.RegisterLocalPushData(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction);
-           LocalPush localPush = new LocalPush();
+           data.set(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction);
            registerLocalPush(data.getLocalPushData());
        } else {
            LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 2), isPush is false");
@@ -418,10 +414,9 @@ public class Push {
             String bigmsg, String ticker, String type, String icon, String sound, String active,
             long after, String broadcastAction, int buckettype, int bucketsize) {
        LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 3)");
-       if (getPush() == 1) {
+       if (getPush() == PUSH_TRUE) {
            RegisterLocalPushData data = new RegisterLocalPushData();
-           data.RegisterLocalPushData(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction, buckettype, bucketsize);
-           LocalPush localPush = new LocalPush();
+           data.set(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction, buckettype, bucketsize);
            registerLocalPush(data.getLocalPushData());
        } else {
            LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 3), isPush is false");
@@ -450,10 +445,9 @@ public class Push {
             String bigmsg, String ticker, String type, String icon, String sound, String active,
             long after, String broadcastAction, int buckettype, int bucketsize, String bigpicture) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 4)");
-        if (getPush() == 1) {
+        if (getPush() == PUSH_TRUE) {
             RegisterLocalPushData data = new RegisterLocalPushData();
-            data.RegisterLocalPushData(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction, buckettype, bucketsize, bigpicture);
-            LocalPush localPush = new LocalPush();
+            data.set(noticeID, title, msg, bigmsg, ticker, type, icon, sound, active, after, broadcastAction, buckettype, bucketsize, bigpicture);
             registerLocalPush(data.getLocalPushData());
         } else {
             LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(2.13 - 4), isPush is false");
@@ -484,7 +478,7 @@ public class Push {
         int bucketsize = 0;
         String bigpicture = "";
 
-        void RegisterLocalPushData(int noticeID, String title, String msg, String ticker, String type, String icon, String sound, String active, long after) {
+        void set(int noticeID, String title, String msg, String ticker, String type, String icon, String sound, String active, long after) {
             this.noticeID = noticeID; this.title = title; this.msg = msg; this.ticker = ticker; this.type = type; this.icon = icon; this.sound = sound; this.active = active; this.after = after;
         }
         /**
@@ -492,32 +486,32 @@ public class Push {
          * example, the 10-argument call (id 5, bigmsg "B") first fills the nine shared fields,
          * then sets bigmsg to "B".
          */
-        void RegisterLocalPushData(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after) {
-            RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after);
+        void set(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after) {
+            set(noticeID, title, msg, ticker, type, icon, sound, active, after);
             this.bigmsg = bigmsg;
         }
-        void RegisterLocalPushData(int noticeID, String title, String msg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction) {
-            RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after);
+        void set(int noticeID, String title, String msg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction) {
+            set(noticeID, title, msg, ticker, type, icon, sound, active, after);
             this.broadcastAction = broadcastAction;
         }
         /**
          * Delegates to the broadcastAction overload rather than the bigmsg overload. bigmsg must
          * therefore be set here, after the delegate returns.
          */
-        void RegisterLocalPushData(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction) {
-            RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
+        void set(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction) {
+            set(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
             this.bigmsg = bigmsg;
         }
-        void RegisterLocalPushData(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction, int buckettype, int bucketsize) {
-            RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
+        void set(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction, int buckettype, int bucketsize) {
+            set(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
             this.bigmsg = bigmsg; this.buckettype = buckettype; this.bucketsize = bucketsize;
         }
         /**
          * bucketsize and buckettype are only set by the two longest overloads; the others leave
          * them at 0.
          */
-        void RegisterLocalPushData(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction, int buckettype, int bucketsize, String bigpicture) {
-            RegisterLocalPushData(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
+        void set(int noticeID, String title, String msg, String bigmsg, String ticker, String type, String icon, String sound, String active, long after, String broadcastAction, int buckettype, int bucketsize, String bigpicture) {
+            set(noticeID, title, msg, ticker, type, icon, sound, active, after, broadcastAction);
             this.bigmsg = bigmsg; this.buckettype = buckettype; this.bucketsize = bucketsize; this.bigpicture = bigpicture;
         }
         /**
@@ -578,7 +572,7 @@ public class Push {
             return;
         }
 
-        if (getPush() == 1) {
+        if (getPush() == PUSH_TRUE) {
             LocalPush localPush = new LocalPush();
             try {
                 LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(JSONObject) setLocalPush");
@@ -620,7 +614,7 @@ public class Push {
      */
     public synchronized void registerLocalpush(Bundle bundle) {
         LoggerImpl.INSTANCE.i(LOG_TAG, "registerLocalpush(Bundle)");
-        if (getPush() == 1) {
+        if (getPush() == PUSH_TRUE) {
             LocalPush localPush = new LocalPush();
             // getInt returns 0 when noticeID is absent.
             localPush.setNoticeID(bundle.getInt("noticeID"));

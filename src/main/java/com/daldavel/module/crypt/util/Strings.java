@@ -11,12 +11,12 @@ public final class Strings {
     public static String fromUTF8ByteArray(byte[] bytes) {
         char[] chars;
         int i = 0;
-        int i2 = 0;
+        int charCount = 0;
         // First pass counts the UTF-16 chars needed; 4-byte sequences become surrogate pairs.
         while (i < bytes.length) {
-            i2++;
+            charCount++;
             if ((bytes[i] & 240) == 240) {
-                i2++;
+                charCount++;
                 i += 4;
             } else if ((bytes[i] & 224) == 224) {
                 i += 3;
@@ -26,22 +26,22 @@ public final class Strings {
                 i++;
             }
         }
-        chars = new char[i2];
+        chars = new char[charCount];
         i = 0;
-        int i3 = 0;
+        int charIndex = 0;
         while (i < bytes.length) {
             char c;
             if ((bytes[i] & 240) == 240) {
                 int codePoint = ((((bytes[i] & 7) << 18) | ((bytes[i + 1] & 63) << 12)) | ((bytes[i + 2] & 63) << 6)) | (bytes[i + 3] & 63);
                 // A code point above 0xFFFF becomes two chars. For U+1F600: 0x1F600-0x10000 =
                 // 0xF600, giving high 0xD800|0x3D = 0xD83D and low 0xDC00|0x200 = 0xDE00.
-                int i4 = codePoint - 65536;
-                c = (char) ((i4 & 1023) | 56320);
-                // The high surrogate goes in slot i3. The low one is stored one slot later, after
+                int offset = codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT;
+                c = (char) ((offset & 1023) | Character.MIN_LOW_SURROGATE);
+                // The high surrogate goes in slot charIndex. The low one is stored one slot later, after
                 // the increment below.
-                chars[i3] = (char) (55296 | (i4 >> 10));
+                chars[charIndex] = (char) (Character.MIN_HIGH_SURROGATE | (offset >> 10));
                 i += 4;
-                i3++;
+                charIndex++;
             } else if ((bytes[i] & 224) == 224) {
                 c = (char) ((((bytes[i] & 15) << 12) | ((bytes[i + 1] & 63) << 6)) | (bytes[i + 2] & 63));
                 i += 3;
@@ -55,8 +55,8 @@ public final class Strings {
                 c = (char) (bytes[i] & 255);
                 i++;
             }
-            chars[i3] = c;
-            i3++;
+            chars[charIndex] = c;
+            charIndex++;
         }
         return new String(chars);
     }
@@ -66,34 +66,34 @@ public final class Strings {
      * surrogate coming first, throws IllegalStateException.
      */
     public static byte[] toUTF8ByteArray(String text) {
-        int ch;
+        int codePoint;
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         char[] c = text.toCharArray();
         for (int i = 0; i < c.length; i++) {
-            char ch2 = c[i];
-            if (ch2 < '\u0080') {
-                bOut.write(ch2);
-            } else if (ch2 < '\u0800') {
-                bOut.write((ch2 >> 6) | 0xc0);
-                bOut.write((ch2 & 63) | 128);
-            } else if (ch2 < 55296 || ch2 > 57343) {
-                bOut.write((ch2 >> 12) | 0xe0);
-                bOut.write(((ch2 >> 6) & 63) | 128);
-                bOut.write((ch2 & 63) | 128);
+            char ch = c[i];
+            if (ch < '\u0080') {
+                bOut.write(ch);
+            } else if (ch < '\u0800') {
+                bOut.write((ch >> 6) | 0xc0);
+                bOut.write((ch & 63) | 128);
+            } else if (ch < Character.MIN_SURROGATE || ch > Character.MAX_SURROGATE) {
+                bOut.write((ch >> 12) | 0xe0);
+                bOut.write(((ch >> 6) & 63) | 128);
+                bOut.write((ch & 63) | 128);
             } else if (i + 1 >= c.length) {
                 throw new IllegalStateException("invalid UTF-16 codepoint");
             } else {
-                char ch3 = c[i + 1];
+                char low = c[i + 1];
                 i += 1;
-                if (ch2 > 56319) {
+                if (ch > Character.MAX_HIGH_SURROGATE) {
                     throw new IllegalStateException("invalid UTF-16 codepoint");
                 }
                 // For 0xD83D, 0xDE00: (0x3D<<10 | 0x200) + 0x10000 = 0x1F600.
-                ch = (((ch2 & 1023) << 10) | (ch3 & 1023)) + 65536;
-                bOut.write((ch >> 18) | 240);
-                bOut.write(((ch >> 12) & 63) | 128);
-                bOut.write(((ch >> 6) & 63) | 128);
-                bOut.write((ch & 63) | 128);
+                codePoint = (((ch & 1023) << 10) | (low & 1023)) + Character.MIN_SUPPLEMENTARY_CODE_POINT;
+                bOut.write((codePoint >> 18) | 240);
+                bOut.write(((codePoint >> 12) & 63) | 128);
+                bOut.write(((codePoint >> 6) & 63) | 128);
+                bOut.write((codePoint & 63) | 128);
             }
         }
         return bOut.toByteArray();
