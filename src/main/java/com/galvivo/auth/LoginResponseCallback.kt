@@ -164,7 +164,7 @@ class LoginResponseCallback(
                             putExtra("hive_ui_clear_background", true)
                             putExtra(
                                 "hive_ui_activity_orientation",
-                                when (Util.isPortrait(HiveActivity.recentActivity!!)) {
+                                when (Util.isPortrait(HiveActivity.recentActivity)) {
                                     true -> {
                                         ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                                     }
@@ -175,7 +175,7 @@ class LoginResponseCallback(
                             )
                         }
                         HiveUiActivity.launch(
-                            HiveActivity.recentActivity!!, intent,
+                            HiveActivity.recentActivity, intent,
                             BlockedUserLifecycle(
                                 info,
                                 callback,

@@ -74,18 +74,18 @@ class MaintenanceNoticeCallback(
                         callback.response.contentString
                     )
 
-                    // The popup path needs HiveActivity.recentActivity to be non-null, because the
-                    // !! throws otherwise. Without isShow, the info goes to the listener on the
+                    // The popup path needs HiveActivity.recentActivity to be set, because reading it
+                    // throws otherwise. Without isShow, the info goes to the listener on the
                     // main thread and no UI is shown.
                     if (isShow) {
                         HiveUiActivity.launch(
-                            HiveActivity.recentActivity!!, Intent().apply {
+                            HiveActivity.recentActivity, Intent().apply {
                                 // The popup keeps the caller's current orientation while still
                                 // allowing the sensor to flip within it.
                                 putExtra(
                                     "hive_ui_activity_orientation",
                                     if (Util.isPortrait(
-                                            HiveActivity.recentActivity!!
+                                            HiveActivity.recentActivity
                                         )
                                     ) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                                 )

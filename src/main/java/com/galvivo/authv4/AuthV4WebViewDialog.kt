@@ -129,7 +129,7 @@ internal open class AuthV4WebViewDialog {
         if (UrlManager.AuthV4.viewIdp == url ||
                 UrlManager.AuthV4.viewSelectIdp == url) {
             var uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions = uiOptions or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             }
 
@@ -220,7 +220,7 @@ internal open class AuthV4WebViewDialog {
 
     // WebView Setting
     private fun setWebViewSettings(webViewClient: HiveWebViewClient) {
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.builtInZoomControls = true
         webView.settings.useWideViewPort = true
         webView.settings.defaultTextEncodingName = "UTF-8"
@@ -387,7 +387,7 @@ internal open class AuthV4WebViewDialog {
      */
     internal fun getQueryParameter(uri: Uri?, key: String): String? {
         val value = uri?.getQueryParameter(key)
-        return if (value?.isBlank() == false && Build.VERSION.SDK_INT < 16)
+        return if (value?.isBlank() == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             value.replace('+', ' ')
         else value
     }
@@ -517,7 +517,7 @@ internal open class AuthV4WebViewDialog {
                 webView.stopLoading()
             }
 
-            val thread = Runnable {
+            val finishRunnable = Runnable {
                 if (authV4WebViewDialogListener != null) {
                     LoggerImpl.w(AuthV4.TAG, "[AuthV4WebViewDialog] \nCode check :::: $webViewErrorCode\n")
                     if (webViewErrorCode == 0) {
@@ -530,7 +530,7 @@ internal open class AuthV4WebViewDialog {
                 }
             }
 
-            Handler(Looper.getMainLooper()).post(thread)
+            Handler(Looper.getMainLooper()).post(finishRunnable)
             super.dismiss()
         }
     }

@@ -1,6 +1,5 @@
 package com.galvivo.authv4.provider
 
-import android.content.Context
 import android.content.Intent
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -89,7 +88,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
                         }
                     }
                     val loginIntent = LineLoginApi.getLoginIntent(
-                            HiveActivity.recentActivity as Context,
+                            HiveActivity.recentActivity,
                             CHANNEL_ID,
                             LineAuthenticationParams.Builder()
                                     .botPrompt(LineAuthenticationParams.BotPrompt.aggressive)
@@ -98,7 +97,7 @@ internal object AuthV4ProviderLine : AuthV4ProviderAdapter(AuthV4.ProviderType.L
                     )
                     // The result arrives in onResult under REQUEST_CODE. loginListener stays set
                     // until then so that result can reach the caller.
-                    HiveActivity.recentActivity!!.startActivityForResult(loginIntent, REQUEST_CODE)
+                    HiveActivity.recentActivity.startActivityForResult(loginIntent, REQUEST_CODE)
                 } catch (e: Exception) {
                    // A failure in the token check, the profile fetch or the intent launch is
                    // reported as RESPONSE_FAIL.

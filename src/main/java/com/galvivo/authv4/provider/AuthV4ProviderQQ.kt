@@ -196,12 +196,12 @@ object AuthV4ProviderQQ : AuthV4ProviderAdapter(AuthV4.ProviderType.QQ) {
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i(AuthV4.TAG, "[Provider " + getIdpType() + "] getProfile.")
         if (!isProvisionalKey()) {
-            val api = ResultAPI(
+            val result = ResultAPI(
                 ResultAPI.INVALID_PARAM,
                 Code.AuthV4ProviderMissingKey,
                 "Provisional key does not exist"
             )
-            listener?.onProviderGetProfileListener(api)
+            listener?.onProviderGetProfileListener(result)
             return
         }
 

@@ -14,12 +14,12 @@ import org.json.JSONObject
  */
 internal class AuthV4ProviderQQLoginListener : IUiListener {
     override fun onComplete(response: Any) {
-        var responseData = false
+        var isSuccessful = false
         var openId = ""
         try {
             val obj = response as JSONObject
-            responseData = obj.getInt("ret") == 0
-            // If "ret" is 0 but "openid" is missing, responseData stays true and login succeeds
+            isSuccessful = obj.getInt("ret") == 0
+            // If "ret" is 0 but "openid" is missing, isSuccessful stays true and login succeeds
             // with an empty openId.
             openId = obj.getString("openid")
 
@@ -35,7 +35,7 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
             e.printStackTrace()
         }
 
-        if (responseData) {
+        if (isSuccessful) {
             val message = "[Provider QQ] login succeeded\nplayerId: $openId"
 
             LoggerImpl.d(AuthV4.TAG, message)
@@ -65,9 +65,9 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
     }
 
     override fun onError(uiError: UiError) {
-        val errorMesage = "[Provider QQ] login Failed\n" + uiError.errorMessage
+        val errorMessage = "[Provider QQ] login Failed\n" + uiError.errorMessage
 
-        LoggerImpl.w(AuthV4.TAG, errorMesage)
+        LoggerImpl.w(AuthV4.TAG, errorMessage)
 
         // Clears the user ID, app ID and logged-in flag but leaves the stored token untouched.
         // onCancel does the same.
@@ -79,7 +79,7 @@ internal class AuthV4ProviderQQLoginListener : IUiListener {
             ResultAPI(
                 ResultAPI.RESPONSE_FAIL,
                 Code.AuthV4QQInvalidResponseData,
-                errorMesage
+                errorMessage
             ), AuthV4ProviderQQ.listener
         )
     }

@@ -1,6 +1,5 @@
 package com.galvivo.authv4.provider
 
-import android.content.Context
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
@@ -37,7 +36,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
     val WECHAT_ID: String by lazy { config.optString("@id") }
 
     private val api: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(HiveActivity.recentActivity as Context, WECHAT_ID, true).apply { registerApp(WECHAT_ID) }
+        WXAPIFactory.createWXAPI(HiveActivity.recentActivity, WECHAT_ID, true).apply { registerApp(WECHAT_ID) }
     }
 
     // Set by login and answered once, by WeChatAuthRespHandler or the token listener.

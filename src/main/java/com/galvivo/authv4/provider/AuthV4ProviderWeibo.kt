@@ -13,9 +13,9 @@ internal object AuthV4ProviderWeibo : AuthV4ProviderAdapter (AuthV4.ProviderType
     LoggerImpl.w (AuthV4.TAG, "[Login] Weibo is not supported provider.")
     toMainThread (ResultAPI (ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Weibo is not supported provider."), listener)
   }
-  override fun logout (logoutLstener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
+  override fun logout (logoutListener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
     // The bRemoveProviderAlso flag is ignored, so both overloads report the same failure.
-    logout (logoutLstener)
+    logout (logoutListener)
   }
   override fun logout (listener: ProviderLogoutListener) {
     //-- NotSupportedProviderType
