@@ -10,7 +10,7 @@ object Util {
         context.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
     /** Large and extra-large screens count as tablets. */
-    fun isTable(context: Context): Boolean =
+    fun isTablet(context: Context): Boolean =
         (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >=
             Configuration.SCREENLAYOUT_SIZE_LARGE
 

@@ -187,7 +187,7 @@ object UrlManager {
 
         val customView: String = server + "/custom/view"
 
-        val custemBoard: String = server + "/custom/board"
+        val customBoard: String = server + "/custom/board"
 
         val videoEnd: String = server + "/video/end"
 
@@ -498,7 +498,7 @@ object UrlManager {
 
         val guestKey: String = server + "/guest/key"
 
-        val guestGenereate: String = server + "/guest/generate"
+        val guestGenerate: String = server + "/guest/generate"
 
         val guestAuth: String = server + "/guest/auth"
 

@@ -41,7 +41,7 @@ class HiveNativePopupDialog(private val params: HivePopupDialogParams) : HivePop
     override fun hivePopupDialogButtonSetting(builder: HivePopupDialogParams) {
         setButton(R.id.hive_popup_main_button, builder.mainButtonText, builder.mainButtonListener)
         setButton(R.id.hive_popup_sub_button, builder.subButtonText, builder.subButtonListener)
-        setButton(R.id.hive_popup_close_button, builder.button3Text, builder.closeButtonListener)
+        setButton(R.id.hive_popup_close_button, builder.closeButtonText, builder.closeButtonListener)
     }
 
     // Counts down once a second toward dialogCloseTime; at the end the line reads 00:00:00.

@@ -14,7 +14,7 @@ import com.galvivo.base.Android
  * Full-screen translucent dialog. Subclasses supply the layout and buttons through the two
  * abstract hooks, using the params built by Builder.
  */
-abstract class HivePopupDialog(P: HivePopupDialogParams) : Dialog(P.context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
+abstract class HivePopupDialog(params: HivePopupDialogParams) : Dialog(params.context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
 
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -26,8 +26,8 @@ abstract class HivePopupDialog(P: HivePopupDialogParams) : Dialog(P.context, and
         // dimAmount below has no effect unless FLAG_DIM_BEHIND is set.
         window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         // The changed attributes are assigned back to the window so the 0.8 dim is applied.
-        val windowManager = window?.attributes?.apply { dimAmount = 0.8f }
-        window?.attributes = windowManager
+        val layoutParams = window?.attributes?.apply { dimAmount = 0.8f }
+        window?.attributes = layoutParams
     }
 
     abstract fun hivePopupDialogLoadLayout(builder: HivePopupDialogParams)
@@ -68,8 +68,7 @@ abstract class HivePopupDialog(P: HivePopupDialogParams) : Dialog(P.context, and
         }
 
         fun setCloseButton(buttonText: CharSequence, listener: View.OnClickListener): Builder {
-            // The close button's text is stored as button3Text.
-            hivePopupDialogParams.button3Text = buttonText
+            hivePopupDialogParams.closeButtonText = buttonText
             hivePopupDialogParams.closeButtonListener = listener
             return this
         }
@@ -91,7 +90,7 @@ abstract class HivePopupDialog(P: HivePopupDialogParams) : Dialog(P.context, and
         var message: CharSequence? = null
         var mainButtonText: CharSequence? = null
         var subButtonText: CharSequence? = null
-        var button3Text: CharSequence? = null
+        var closeButtonText: CharSequence? = null
         var mainButtonListener: View.OnClickListener? = null
         var subButtonListener: View.OnClickListener? = null
         var closeButtonListener: View.OnClickListener? = null

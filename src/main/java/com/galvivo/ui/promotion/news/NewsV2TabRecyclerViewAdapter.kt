@@ -36,7 +36,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
      * Selected position. It is compared on every bind, so a recycled holder that lands on this
      * position is switched on again.
      */
-    private var isSelectedItem: Int = index
+    private var selectedPosition: Int = index
 
     fun setOnItemClickListener(itemClickListener: OnItemClickListener) {
         this.itemClickListener = itemClickListener
@@ -60,7 +60,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
      * gives 31 on a tablet and 35 otherwise.
      */
     private fun getTabListMargin(): Int {
-        return if (Util.isTable(mContext)) {
+        return if (Util.isTablet(mContext)) {
             (parentHeight * 0.0315).toInt()
         } else {
             (parentHeight * 0.0352).toInt()
@@ -75,7 +75,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
     private fun getHolderHeightInLandScape(holder: TabItemHolder): Int {
         return when {
             parentHeight != 0 -> {
-                if (Util.isTable(mContext)) {
+                if (Util.isTablet(mContext)) {
                     ((parentHeight - getTabListMargin()) / 6.5).toInt()
                 } else {
                     ((parentHeight - getTabListMargin()) / 5.5).toInt()
@@ -84,8 +84,8 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
             else -> {
                 // Parent not measured yet: fall back to a share of the screen height
                 val screenSize = Util.getScreenSize(mContext)
-                val f = Util.getFloat(mContext, "promotion_news_tab_item_height_percent")
-                (screenSize.y * f).toInt()
+                val heightPercent = Util.getFloat(mContext, "promotion_news_tab_item_height_percent")
+                (screenSize.y * heightPercent).toInt()
             }
         }
     }
@@ -156,7 +156,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
 
         // setSelectedItemHolder turns off whatever holder was lit before, so only one tab shows as
         // on.
-        if (isSelectedItem == position) {
+        if (selectedPosition == position) {
             setSelectedItemHolder(holder)
         }
     }
@@ -166,7 +166,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
     inner class TabItemHolder(view: View) : RecyclerView.ViewHolder(view) {
         internal val layout: ConstraintLayout = view.findViewById(R.id.tabItem_layout)
         internal val background: AppCompatImageView = view.findViewById(R.id.tabItem_background)
-        internal val icon: androidx.appcompat.widget.AppCompatImageView = view.findViewById(R.id.tabItem_icon)
+        internal val icon: AppCompatImageView = view.findViewById(R.id.tabItem_icon)
         internal val badge: AppCompatImageView = view.findViewById(R.id.tabItem_badge)
         internal val name: AppCompatTextView = view.findViewById(R.id.tabItem_textView)
         internal var textViewLayout: ConstraintLayout? = null
@@ -191,7 +191,7 @@ internal class NewsV2TabRecyclerViewAdapter(private val mContext: Context,
                         if (listener != null) {
                             // The selection is updated before the listener runs, so the listener
                             // sees the new tab already lit.
-                            isSelectedItem = pos
+                            selectedPosition = pos
                             setSelectedItemHolder(this@TabItemHolder)
 
                             listener.onItemClick(v, pos)

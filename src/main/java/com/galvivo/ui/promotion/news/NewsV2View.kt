@@ -151,15 +151,14 @@ internal abstract class NewsV2View(val activity: Activity, var url: String, priv
 
     override fun onRestoreInstanceState(state: Parcelable?) {
         if (state is SavedState) {
-            val savedState: SavedState = state
-            super.onRestoreInstanceState(savedState.superState)
+            super.onRestoreInstanceState(state.superState)
 
-            url = savedState.url ?: ""
+            url = state.url ?: ""
             // A missing post body is stored as "null"
-            basePostData = savedState.basePostData?.takeIf { it != "null" }?.let { JSONObject(it) }
+            basePostData = state.basePostData?.takeIf { it != "null" }?.let { JSONObject(it) }
             // A missing URL restores as empty (so nothing loads) and a missing flag restores as
             // true.
-            showBackButton = savedState.showBackButton?.toBoolean() ?: true
+            showBackButton = state.showBackButton?.toBoolean() ?: true
         }
         else {
             super.onRestoreInstanceState(state);
